@@ -1,0 +1,5 @@
+package com.fenvitra.qwmx.bili;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

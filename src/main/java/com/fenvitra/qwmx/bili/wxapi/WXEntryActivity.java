@@ -1,0 +1,7 @@
+package com.fenvitra.qwmx.bili.wxapi;
+
+import com.umeng.socialize.weixin.view.WXCallbackActivity;
+
+//微信回调页
+public class WXEntryActivity extends WXCallbackActivity {
+}

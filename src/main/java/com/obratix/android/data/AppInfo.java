@@ -1,0 +1,108 @@
+package com.obratix.android.data;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.obratix.android.helper.SdkUtils;
+
+import java.io.BufferedReader;
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+
+public final class AppInfo {
+   public static String appVersion;
+   public static String gameId;
+   public static String appKey;
+   public static String channel;
+   public static String deviceId;
+   public static String distributor;
+   public static String extraParam;
+   public static String serverUrl;
+
+   static {
+      distributor = "bili";
+   }
+
+   private static String getVersionName(Context context) {
+      PackageManager packageManager = context.getPackageManager();
+      String versionName = "";
+
+      try {
+         versionName = packageManager.getPackageInfo(context.getPackageName(), 0).versionName;
+         return versionName;
+      } catch (PackageManager.NameNotFoundException e) {
+         e.printStackTrace();
+         return versionName;
+      }
+   }
+
+   public static void init(Context context, String gameIdValue, String appKeyValue, String channelValue, String serverUrlValue) {
+      distributor = "bili";
+      gameId = gameIdValue;
+      appKey = appKeyValue;
+      channel = channelValue;
+      appVersion = getVersionName(context);
+      serverUrl = serverUrlValue;
+      String savedDistributor = readDistributor(context);
+      String resolvedDistributor;
+      if(savedDistributor == null) {
+         resolvedDistributor = "bili";
+      } else {
+         resolvedDistributor = savedDistributor;
+      }
+
+      distributor = resolvedDistributor;
+      deviceId = SdkUtils.getDeviceId2(context);
+   }
+
+   // Reads the distributor from the cached file, or from assets on first run (and caches it)
+   private static String readDistributor(Context context) {
+      String distributorName = null;
+
+      try {
+         String filesDir = context.getFilesDir().getAbsolutePath();
+         String path = filesDir + "/ObraTix" + "/" + context.getPackageName() + "/" + "distributor.txt";
+         File file = new File(path);
+         distributorName = "";
+         if(!file.exists()) {
+            BufferedReader assetReader = new BufferedReader(new InputStreamReader(context.getResources().getAssets().open("distributor.txt")));
+            String assetLine = assetReader.readLine();
+            String assetValue;
+            if(assetLine == null) {
+               assetValue = "";
+            } else {
+               assetValue = assetLine;
+            }
+
+            distributorName = assetValue;
+            assetReader.close();
+            if(file.getParentFile().mkdirs() && file.createNewFile()) {
+               BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), "utf8"));
+               writer.write(distributorName);
+               writer.close();
+            }
+         } else {
+            BufferedReader fileReader = new BufferedReader(new InputStreamReader(new FileInputStream(path), "utf8"));
+            String fileLine = fileReader.readLine();
+            String fileValue;
+            if(fileLine == null) {
+               fileValue = "";
+            } else {
+               fileValue = fileLine;
+            }
+
+            distributorName = fileValue;
+            fileReader.close();
+         }
+      } catch (IOException e) {
+         e.printStackTrace();
+      }
+
+      return distributorName;
+   }
+}

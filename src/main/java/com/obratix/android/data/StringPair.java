@@ -1,0 +1,6 @@
+package com.obratix.android.data;
+
+public final class StringPair {
+   public String key;
+   public String value;
+}
