@@ -100,7 +100,7 @@ public class Login_RegActivity extends Activity  {
 	AutoCompleteTextView emailInput;
 	
 	static int authRequestCode = 1000; //授权请求码 
-	static final String[] emailSuffixes = {"@qq.com","@163.com","@sina.com","@sina.cn",
+	public static final String[] emailSuffixes = {"@qq.com","@163.com","@sina.com","@sina.cn",
 														"@126.com","@gmail.com","@apple.com","@hotmail.com","@live.cn",
 														"@tom.com","@vip.163.com","@139.com","@baidu.com",
 														"@188.com","@sohu.com","@21cn.com","@263.net"};
@@ -544,7 +544,7 @@ public class Login_RegActivity extends Activity  {
 		
 		if(authInfo.lastLoginTime > 0L){
 			startGameButton.setText("开始游戏");
-			String name = authInfo.userName;
+			String name = authInfo.username;
 			if(TextUtils.isEmpty(name)){
 				name = authInfo.nickname;
 			}
@@ -622,8 +622,8 @@ public class Login_RegActivity extends Activity  {
 			final String expire_times = String.valueOf(userinfo.expireTimes);
 			final String refresh_token = userinfo.accessToken;
 			String username;
-			if (!TextUtils.isEmpty(userinfo.userName)) {
-				username = userinfo.userName;
+			if (!TextUtils.isEmpty(userinfo.username)) {
+				username = userinfo.username;
 			}else {
 				username = userinfo.nickname;
 			}
@@ -829,7 +829,7 @@ public class Login_RegActivity extends Activity  {
 		username = loginUsernameInput.getText().toString();
 		password = loginPasswordInput.getText().toString();
 		rememberPassword = rememberPasswordBox.isChecked();
-		authInfo.userName = username;
+		authInfo.username = username;
 		authInfo.password = password;
 		new AsyncTask<UserInfo, Void, ObraTixAuth>() {
 			@Override
@@ -922,7 +922,7 @@ public class Login_RegActivity extends Activity  {
 		username = registerUsernameInput.getText().toString();
 		email = emailInput.getText().toString();
 		password = registerPasswordInput.getText().toString();
-		authInfo.userName = username;
+		authInfo.username = username;
 		authInfo.password = password;
 		new AsyncTask<Void, Void, ObraTixAuth>() {
 			@Override
@@ -1048,7 +1048,7 @@ public class Login_RegActivity extends Activity  {
 	 * 通知监听此activity的结果并且结束，若没有监听，则只结束。
 	 */
 	protected final void notifyAndFinish(){
-		Integer lock = ActivityResultWaiter.lockMap.get(callingPid);
+		Integer lock = (Integer) ActivityResultWaiter.lockMap.get(callingPid);
 		try {
 			synchronized (lock) {
 				lock.notifyAll();

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.fenvitra.qwmx.bili.R;
 import com.obratix.android.helper.HttpClientHelper;
 import com.obratix.android.data.LoginStore;
 import com.obratix.android.utils.ActivityUtils;
@@ -69,7 +70,7 @@ public class CollectApi {
         this.params.add("code", new StringBuilder(String.valueOf(code)).toString());
         this.params.add("actionname", "pay");
         LogUtils.d("params:" + this.params.toString());
-        HttpClientHelper.sendGetRequest("http://game-infoc.biligame.com/", this.params, this.responseHandler, null);
+        HttpClientHelper.sendGetRequest(this.context.getString(R.string.obratix_service_url) + "/collect", this.params, this.responseHandler, null);
     }
 
     public void login(int platform_code, String account, int code) {
@@ -80,7 +81,7 @@ public class CollectApi {
         this.params.add("code", new StringBuilder(String.valueOf(code)).toString());
         this.params.add("actionname", "login");
         LogUtils.d("params:" + this.params.toString());
-        HttpClientHelper.sendGetRequest("http://game-infoc.biligame.com/", this.params, this.responseHandler, null);
+        HttpClientHelper.sendGetRequest(this.context.getString(R.string.obratix_service_url) + "/collect", this.params, this.responseHandler, null);
     }
 
     private void getNetStatus() {
@@ -89,7 +90,7 @@ public class CollectApi {
         String operator_name = "UNKNOWN";
         JSONObject jsonObj = this.deviceInfo.getDeviceInfo();
         try {
-            operator_name = jsonObj.getString("ProvidersName ");
+            operator_name = jsonObj.getString("ProvidersName");
         } catch (Exception e) {
         }
         if (!operator_name.equals("UNKNOWN")) {

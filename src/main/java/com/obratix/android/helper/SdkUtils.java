@@ -18,6 +18,9 @@ import android.widget.Toast;
 import com.obratix.android.data.AppInfo;
 import com.obratix.android.data.LoginStore;
 import com.obratix.android.data.UserInfo;
+import com.obratix.android.api.ObraTixAuth;
+import com.obratix.android.api.ObraTixAuthApi;
+import com.obratix.android.api.ObraTixExceptionCode;
 import com.obratix.android.activity.PaymentActivity;
 import com.obratix.android.utils.Base64Utils;
 import com.obratix.android.utils.IdRes;
@@ -236,7 +239,7 @@ public class SdkUtils {
 	 * @param msg
 	 *            消息
 	 */
-	public static void showCenterToast(final Context context, final String msg) {
+	public static void showShortToast(final Context context, final String msg) {
 		if (msg != null && !msg.equals("")) {
 			final Toast toast;
 			LayoutInflater layoutInflater = ((Activity) context).getLayoutInflater();
@@ -298,7 +301,7 @@ public class SdkUtils {
 	 * @param userInfo
 	 * @return
 	 */
-	public static boolean isLoginValid(UserInfo userInfo) {
+	public static boolean isTokenValid(UserInfo userInfo) {
 		boolean bLogin = false;
 		if (userInfo != null) {
 			// 只记录token是否存在，不记录token本身
@@ -326,7 +329,7 @@ public class SdkUtils {
 	 * @param userString
 	 * @return
 	 */
-	public static boolean matchesLength5To31(String userString) {
+	public static boolean isValidPassword(String userString) {
 		// "." matches no line terminator, so input with a newline fails, and length counts UTF-16
 		// units. For example, "abcd" fails and "abcde" passes. Null input throws.
 		Pattern pa=Pattern.compile(".{5,31}");
@@ -338,7 +341,7 @@ public class SdkUtils {
 	 * @param userNameString
 	 * @return
 	 */
-	public static boolean matchesLength1To48(String userNameString) {
+	public static boolean isValidUsername(String userNameString) {
 		Pattern pa=Pattern.compile(".{1,48}");
 		return pa.matcher(userNameString).matches() ;
 	}
@@ -365,7 +368,7 @@ public class SdkUtils {
 		boolean bLogin = false;
 		try {
 			UserInfo userInfo = loadUserInfo(context);
-			bLogin = isLoginValid(userInfo);
+			bLogin = isTokenValid(userInfo);
 		} catch (Exception e) {
 			LogUtils.printExceptionStackTrace(e);
 		}
@@ -481,5 +484,79 @@ public class SdkUtils {
 
 		return deviceId;
 
+	}
+
+	/**
+	 * 账号登录，失败时提示原因并返回null
+	 */
+	public static ObraTixAuth login(Context context, UserInfo userInfo) {
+		try {
+			return ObraTixAuthApi.login(context, userInfo.username, userInfo.password);
+		} catch (ObraTixExceptionCode e) {
+			tellFailure(context, e);
+			return null;
+		}
+	}
+
+	/**
+	 * 注册账号，成功后需要激活
+	 */
+	public static ObraTixAuth register(Context context, String name, String password, String email) {
+		try {
+			return ObraTixAuthApi.register(context, name, password, email);
+		} catch (ObraTixExceptionCode e) {
+			tellFailure(context, e);
+			return null;
+		}
+	}
+
+	/**
+	 * 用激活码激活注册的账号
+	 */
+	public static ObraTixAuth activate(Context context, UserInfo userInfo) {
+		try {
+			return ObraTixAuthApi.activate(context, userInfo.accessToken, userInfo.activationCode);
+		} catch (ObraTixExceptionCode e) {
+			tellFailure(context, e);
+			return null;
+		}
+	}
+
+	/**
+	 * 用客户端授权的access key登录
+	 */
+	public static ObraTixAuth authorize(Context context, UserInfo userInfo) {
+		try {
+			return ObraTixAuthApi.authorize(context, userInfo.accessToken);
+		} catch (ObraTixExceptionCode e) {
+			tellFailure(context, e);
+			return null;
+		}
+	}
+
+	/**
+	 * 刷新过期的令牌，返回带新令牌的用户，失败时返回null
+	 */
+	public static UserInfo refreshToken(Context context, UserInfo userInfo) {
+		try {
+			ObraTixAuth auth = ObraTixAuthApi.refreshToken(context, userInfo.refreshToken);
+			userInfo.accessToken = auth.mAccessKey;
+			userInfo.refreshToken = auth.mAccessKey;
+			userInfo.expireTimes = Long.parseLong(auth.mExpires);
+			return userInfo;
+		} catch (Exception e) {
+			tellFailure(context, e);
+			return null;
+		}
+	}
+
+	private static void tellFailure(final Context context, final Exception e) {
+		LogUtils.printExceptionStackTrace(e);
+		((Activity) context).runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				showLongToast(context, e.getMessage());
+			}
+		});
 	}
 }

@@ -1,0 +1,55 @@
+package com.obratix.android;
+
+import android.os.Bundle;
+
+import com.obratix.android.callbacklistener.CallbackListener;
+import com.obratix.android.callbacklistener.ObraTixError;
+import com.obratix.android.helper.ActivityResultWaiter;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class LoginTask extends Thread {
+   protected ObraTix sdk;
+   private final CallbackListener listener;
+
+   LoginTask(ObraTix sdk, CallbackListener listener) {
+      this.sdk = sdk;
+      this.listener = listener;
+   }
+
+   protected String waitForResult() {
+      return (new ActivityResultWaiter(this.sdk.activity)).login();
+   }
+
+   public final void run() {
+      String response = waitForResult();
+      this.sdk.channelId = response;
+      if(response != null && !response.equalsIgnoreCase("")) {
+         try {
+            this.sdk.extraJson = new JSONObject(response);
+            if(1 == this.sdk.extraJson.getInt("result")) {
+               Bundle bundle = new Bundle();
+               bundle.putInt("result", 1);
+               bundle.putString("uid", this.sdk.extraJson.getString("uid"));
+               bundle.putString("username", this.sdk.extraJson.getString("username"));
+               bundle.putString("nickname", this.sdk.extraJson.getString("nickname"));
+               bundle.putString("access_token", this.sdk.extraJson.getString("access_token"));
+               bundle.putString("expire_times", this.sdk.extraJson.getString("expire_times"));
+               bundle.putString("refresh_token", this.sdk.extraJson.getString("refresh_token"));
+               this.listener.onSuccess(bundle);
+               return;
+            }
+
+            this.listener.onFailed(new ObraTixError(this.sdk.extraJson.getInt("error_code"), this.sdk.extraJson.getString("error_msg")));
+            return;
+         } catch (JSONException e) {
+            e.printStackTrace();
+            this.listener.onError(new ObraTixError(2001, "\u670d\u52a1\u5668\u8fd4\u56de\u6570\u636e\u5f02\u5e38"));
+            return;
+         }
+      }
+
+      this.listener.onError(new ObraTixError(2001, "\u670d\u52a1\u5668\u8fd4\u56de\u6570\u636e\u5f02\u5e38"));
+   }
+}

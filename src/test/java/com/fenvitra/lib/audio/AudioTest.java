@@ -1,0 +1,113 @@
+package com.fenvitra.lib.audio;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.media.AudioManager;
+import android.media.SoundPool;
+import android.view.KeyEvent;
+
+import com.fenvitra.xxsfjl.XxsAppDJ;
+
+import host.Device;
+
+import java.io.File;
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import support.Game;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioTest {
+
+	/** A track in the media folder that the host's decoder knows. */
+	private static String track(String path) throws Exception {
+		File file = new File(FenvitraAudioThread.sme.GetMediaRootPath() + path);
+		file.getParentFile().mkdirs();
+		file.createNewFile();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(100000, 0));
+		return path;
+	}
+
+	private static boolean logged(String text) throws Exception {
+		return Device.await(() -> ShadowLog.getLogsForTag("FenvitraAudioThread").stream().anyMatch(l -> l.msg.equals(text)));
+	}
+
+	@Test
+	public void musicPlaysCrossFadesPausesResumesStopsAndReportsFailure() throws Exception {
+		Game.launch();
+		FenvitraAudioThread.setBackgroundVolume(0.5f);
+		FenvitraAudioThread.playBackgroundMusic(track("/bgm/a.wav"), true, 10);
+		assertTrue(logged("music play succ:/bgm/a.wav"));
+		assertTrue(FenvitraAudioThread.isBackgroundMusicPlaying());
+		FenvitraAudioThread.playBackgroundMusic(track("/bgm/b.wav"), true, 10);
+		assertTrue(logged("music play succ:/bgm/b.wav"));
+		FenvitraAudioThread.playBackgroundMusic("/bgm/missing.wav", true, 10);
+		assertTrue(logged("music play fail:/bgm/missing.wav"));
+		FenvitraAudioThread.playBackgroundMusic("/bgm/a.wav", true, 10);
+		assertTrue(Device.await(FenvitraAudioThread::isBackgroundMusicPlaying));
+		FenvitraAudioThread.pauseBackgroundMusic();
+		assertTrue(Device.await(() -> !FenvitraAudioThread.isBackgroundMusicPlaying()));
+		FenvitraAudioThread.resumeBackgroundMusic();
+		assertTrue(Device.await(FenvitraAudioThread::isBackgroundMusicPlaying));
+		FenvitraAudioThread.rewindBackgroundMusic();
+		FenvitraAudioThread.stopBackgroundMusic();
+		assertTrue(Device.await(() -> !FenvitraAudioThread.isBackgroundMusicPlaying()));
+	}
+
+	@Test
+	public void effectPlaysOnceLoadedAndFailureIsReported() throws Exception {
+		Game.launch();
+		File hit = new File(FenvitraAudioThread.sme.GetMediaRootPath() + "/sfx/hit.wav");
+		hit.getParentFile().mkdirs();
+		hit.createNewFile();
+		FenvitraAudioThread.playEffect("/sfx/hit.wav", false, 1, 1.0f);
+		FenvitraAudioThread.playEffect("/sfx/missing.wav", false, 2, 1.0f);
+		assertTrue(logged("sound play fail:/sfx/missing.wav"));
+		Field sound = FenvitraAudioThread.class.getDeclaredField("mSound");
+		sound.setAccessible(true);
+		Field pool = FenvitraSound.class.getDeclaredField("mSoundPool");
+		pool.setAccessible(true);
+		SoundPool soundPool = (SoundPool) pool.get(sound.get(FenvitraAudioThread.sme));
+		shadowOf(soundPool).notifyPathLoaded(hit.getPath(), true);
+		assertTrue(Device.await(() -> shadowOf(soundPool).wasPathPlayed(hit.getPath())));
+	}
+
+	@Test
+	public void pausingTheGamePausesItsMusic() throws Exception {
+		ActivityController<XxsAppDJ> game = Game.launch();
+		FenvitraAudioThread.playBackgroundMusic(track("/bgm/a.wav"), true, 10);
+		assertTrue(Device.await(FenvitraAudioThread::isBackgroundMusicPlaying));
+		game.pause();
+		assertTrue(Device.await(() -> !FenvitraAudioThread.isBackgroundMusicPlaying()));
+		game.resume();
+		assertTrue(Device.await(FenvitraAudioThread::isBackgroundMusicPlaying));
+	}
+
+	@Test
+	public void volumeKeysStepMusicVolumeWithinRange() throws Exception {
+		XxsAppDJ game = Game.launch().get();
+		AudioManager audio = (AudioManager) game.getSystemService(Context.AUDIO_SERVICE);
+		int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+		assertTrue(game.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+		assertEquals(6, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, max, 0);
+		game.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+		assertEquals(max, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+		audio.setStreamVolume(AudioManager.STREAM_MUSIC, 0, 0);
+		game.onKeyDown(KeyEvent.KEYCODE_VOLUME_DOWN, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+		assertEquals(0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+	}
+}
