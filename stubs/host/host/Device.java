@@ -19,6 +19,8 @@ import android.telephony.TelephonyManager;
 import com.fenvitra.qwmx.bili.R;
 
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Device {
 	public static ObraTixService service;
@@ -29,8 +31,10 @@ public class Device {
 		shadowOf(app).grantPermissions(info.requestedPermissions);
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(Application.TELEPHONY_SERVICE);
 		shadowOf(tm).setSimOperator("46000");
-		NetworkInfo mobile = new NetworkInfo(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE, "MOBILE", "LTE");
-		mobile.setDetailedState(NetworkInfo.DetailedState.CONNECTED, null, "cmnet");
+		NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_MOBILE,
+				TelephonyManager.NETWORK_TYPE_LTE, true, NetworkInfo.State.CONNECTED);
+		ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+		shadowOf(mobile).setExtraInfo("cmnet");
 		shadowOf((ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(mobile);
 		if (service == null) {
 			int port = Uri.parse(app.getString(R.string.obratix_service_url)).getPort();
