@@ -12,6 +12,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.app.Service;
+import android.os.Looper;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,7 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,22 +37,26 @@ public class Launch {
 		System.out.println("[host] launcher intent: " + launcher);
 		@SuppressWarnings("unchecked")
 		Class<? extends Activity> main = (Class<? extends Activity>) Class.forName(launcher.getComponent().getClassName());
-		Activity activity = Robolectric.buildActivity(main, launcher).create().start().resume().visible().get();
-		show("[host] screen on start");
-		Device.await(() -> false == activity.isFinishing() && activity.findViewById(android.R.id.content) != null);
-		show("[host] screen after the looper ran");
-		printViews(activity.getWindow().getDecorView().findViewById(android.R.id.content), "  ");
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(main, launcher).create();
+		show("[host] screen after onCreate");
+		controller.start().resume().visible();
+		Intent started = shadowOf(app).getNextStartedService();
+		System.out.println("[host] service started: " + started.getComponent().getClassName());
+		@SuppressWarnings("unchecked")
+		Class<? extends Service> service = (Class<? extends Service>) Class.forName(started.getComponent().getClassName());
+		Robolectric.buildService(service, started).create().startCommand(0, 1);
+		shadowOf(Looper.getMainLooper()).idle();
+		show("[host] screen once the main looper ran");
+		printViews(controller.get().findViewById(android.R.id.content), "  ");
 		Device.service.stop();
 	}
 
 	private static void show(String heading) {
 		System.out.println(heading);
-		Dialog dialog = ShadowDialog.getLatestDialog();
-		if (dialog instanceof AlertDialog && dialog.isShowing()) {
-			ShadowAlertDialog alert = shadowOf((AlertDialog) dialog);
-			System.out.println("  dialog: " + alert.getTitle() + " " + alert.getMessage());
-		} else {
-			System.out.println("  no dialog showing");
+		for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+			CharSequence text = dialog instanceof ProgressDialog ? shadowOf((ProgressDialog) dialog).getMessage()
+					: shadowOf((AlertDialog) dialog).getMessage();
+			System.out.println("  dialog " + (dialog.isShowing() ? "showing: " : "closed: ") + text);
 		}
 	}
 

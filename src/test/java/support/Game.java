@@ -76,6 +76,7 @@ public class Game {
 		deviceId.setAccessible(true);
 		deviceId.set(null, null);
 		XxsApp.mWaitNetDialog = null;
+		com.obratix.android.data.AppInfo.extraParam = null;
 		XxsApp.mEnableAutoLogin = false;
 		XxsApp.mErrno = 110000;
 		ActivityResultWaiter.lockMap.clear();
