@@ -17,7 +17,7 @@ import android.widget.TextView;
 public class CrazySpriteEditBoxDialog extends Dialog {
 	// inputMode: any, email, numeric, phone, url, decimal, single line
 	private static final int[] INPUT_MODES = {
-		InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE,
+		InputType.TYPE_CLASS_TEXT,
 		InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS,
 		InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_SIGNED,
 		InputType.TYPE_CLASS_PHONE,

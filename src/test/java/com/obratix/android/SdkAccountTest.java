@@ -215,6 +215,7 @@ public class SdkAccountTest {
 		((CheckBox) page.findViewById(IdRes.agreementBox)).setChecked(true);
 		page.findViewById(IdRes.registerButton).performClick();
 		assertTrue(Device.await(() -> page.findViewById(IdRes.activationLayout).getVisibility() == View.VISIBLE));
+		assertEquals(View.GONE, page.findViewById(IdRes.registerLayout).getVisibility());
 		type(page, IdRes.activationCodeInput, "CODE-9");
 		assertEquals("无效的激活码", toastAfterClick(page, IdRes.activateButton));
 		type(page, IdRes.activationCodeInput, "CODE-1");
@@ -229,7 +230,7 @@ public class SdkAccountTest {
 		type(second, IdRes.registerPasswordInput, "secret1");
 		((CheckBox) second.findViewById(IdRes.agreementBox)).setChecked(true);
 		assertEquals("用户名已存在", toastAfterClick(second, IdRes.registerButton));
-		second.onBackPressed();
+		second.findViewById(IdRes.backButton).performClick();
 		assertEquals(6001, again.await() == null ? 0 : again.error.getErrorCode());
 	}
 

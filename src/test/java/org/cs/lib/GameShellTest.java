@@ -19,6 +19,7 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -147,7 +148,7 @@ public class GameShellTest {
 	}
 
 	@Test
-	public void editBoxHandsTextToEngineAsUtf8() throws Exception {
+	public void editBoxOfModeAnyHandsTextToEngineAsUtf8OnTheActionKey() throws Exception {
 		Game.launch();
 		Method show = CrazySpriteActivity.class.getDeclaredMethod("showEditBoxDialog", String.class, String.class, int.class, int.class, int.class, int.class);
 		show.setAccessible(true);
@@ -160,7 +161,14 @@ public class GameShellTest {
 		assertEquals("abc", input.getText().toString());
 		input.setText("张三李四王五");
 		assertEquals("张三李四", input.getText().toString());
-		input.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		// The keyboard's action key: a new line where the box takes no action, else the box's action.
+		EditorInfo keyboard = new EditorInfo();
+		InputConnection connection = input.onCreateInputConnection(keyboard);
+		if ((keyboard.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0) {
+			connection.commitText("\n", 1);
+		} else {
+			connection.performEditorAction(keyboard.imeOptions & EditorInfo.IME_MASK_ACTION);
+		}
 		assertTrue(Game.awaitEngine("nativeSetEditboxText(张三李四)"));
 		assertFalse(dialog.isShowing());
 	}

@@ -6,6 +6,9 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.util.Log;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
 import com.fenvitra.xxsfjl.XxsApp;
 
 /**
@@ -135,16 +138,26 @@ public class FenvitraAudioThread extends HandlerThread {
 		});
 	}
 
-	public static void playEffect(final String path, final boolean isLoop, final int channel, final float volumeFactor) {
-		post(new Runnable() {
-			public void run() {
+	/**
+	 * Returns the stream ID for stopEffect, or -1 while the effect is loading or when it failed.
+	 */
+	public static int playEffect(final String path, final boolean isLoop, final int channel, final float volumeFactor) {
+		FutureTask<Integer> request = new FutureTask<Integer>(new Callable<Integer>() {
+			public Integer call() {
+				int streamID = sme.mSound.playEffect(path, isLoop, channel, volumeFactor);
 				// -1 is also the answer while the effect is still loading; only a failed load counts.
-				if (sme.mSound.playEffect(path, isLoop, channel, volumeFactor) == -1
-						&& sme.mSound.preloadEffect(path).loadID == -1) {
+				if (streamID == -1 && sme.mSound.preloadEffect(path).loadID == -1) {
 					report(1003, path);
 				}
+				return streamID;
 			}
 		});
+		post(request);
+		try {
+			return request.get();
+		} catch (Exception e) {
+			return -1;
+		}
 	}
 
 	public static void stopEffect(final int streamID) {

@@ -275,9 +275,11 @@ public class FenvitraSound implements
     }
 
     public void pauseAllEffects() {
+        mSoundPool.autoPause();
     }
 
     public void resumeAllEffects() {
+        mSoundPool.autoResume();
     }
 
     public void stopAllEffects() {

@@ -333,7 +333,7 @@ public class Login_RegActivity extends Activity  {
 			backButton.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					finish();
+					onBackPressed();
 				}
 			});
 		}
@@ -595,6 +595,7 @@ public class Login_RegActivity extends Activity  {
 		titleText.setText("激活");
 		loginLayout.setVisibility(View.GONE);
 		quickLoginLayout.setVisibility(View.GONE);
+		registerLayout.setVisibility(View.GONE);
 		backButton.setVisibility(View.GONE);
 		closeButton.setVisibility(View.VISIBLE);
 		currentPage = 2;

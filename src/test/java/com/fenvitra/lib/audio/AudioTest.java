@@ -2,6 +2,7 @@ package com.fenvitra.lib.audio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,20 +17,48 @@ import host.Device;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 
 import support.Game;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AudioTest.PoolCalls.class)
 public class AudioTest {
+
+	/** The host's SoundPool, keeping the pause, resume and stop calls that it gets. */
+	@Implements(SoundPool.class)
+	public static class PoolCalls extends ShadowSoundPool {
+		static final List<String> calls = new CopyOnWriteArrayList<String>();
+
+		@Implementation
+		protected void autoPause() {
+			calls.add("autoPause");
+		}
+
+		@Implementation
+		protected void autoResume() {
+			calls.add("autoResume");
+		}
+
+		@Implementation
+		protected void stop(int streamID) {
+			calls.add("stop " + streamID);
+		}
+	}
 
 	/** A track in the media folder that the host's decoder knows. */
 	private static String track(String path) throws Exception {
@@ -67,13 +96,13 @@ public class AudioTest {
 	}
 
 	@Test
-	public void effectPlaysOnceLoadedAndFailureIsReported() throws Exception {
+	public void effectPlaysOnceLoadedStopsByItsStreamAndFailureIsReported() throws Exception {
 		Game.launch();
 		File hit = new File(FenvitraAudioThread.sme.GetMediaRootPath() + "/sfx/hit.wav");
 		hit.getParentFile().mkdirs();
 		hit.createNewFile();
-		FenvitraAudioThread.playEffect("/sfx/hit.wav", false, 1, 1.0f);
-		FenvitraAudioThread.playEffect("/sfx/missing.wav", false, 2, 1.0f);
+		assertEquals(-1, FenvitraAudioThread.playEffect("/sfx/hit.wav", false, 1, 1.0f));
+		assertEquals(-1, FenvitraAudioThread.playEffect("/sfx/missing.wav", false, 2, 1.0f));
 		assertTrue(logged("sound play fail:/sfx/missing.wav"));
 		Field sound = FenvitraAudioThread.class.getDeclaredField("mSound");
 		sound.setAccessible(true);
@@ -82,17 +111,25 @@ public class AudioTest {
 		SoundPool soundPool = (SoundPool) pool.get(sound.get(FenvitraAudioThread.sme));
 		shadowOf(soundPool).notifyPathLoaded(hit.getPath(), true);
 		assertTrue(Device.await(() -> shadowOf(soundPool).wasPathPlayed(hit.getPath())));
+		int streamID = FenvitraAudioThread.playEffect("/sfx/hit.wav", true, 3, 1.0f);
+		assertNotEquals(-1, streamID);
+		PoolCalls.calls.clear();
+		FenvitraAudioThread.stopEffect(streamID);
+		assertTrue(Device.await(() -> PoolCalls.calls.contains("stop " + streamID)));
 	}
 
 	@Test
-	public void pausingTheGamePausesItsMusic() throws Exception {
+	public void pausingTheGamePausesItsMusicAndEffects() throws Exception {
 		ActivityController<XxsAppDJ> game = Game.launch();
 		FenvitraAudioThread.playBackgroundMusic(track("/bgm/a.wav"), true, 10);
 		assertTrue(Device.await(FenvitraAudioThread::isBackgroundMusicPlaying));
+		PoolCalls.calls.clear();
 		game.pause();
 		assertTrue(Device.await(() -> !FenvitraAudioThread.isBackgroundMusicPlaying()));
+		assertTrue(Device.await(() -> PoolCalls.calls.contains("autoPause")));
 		game.resume();
 		assertTrue(Device.await(FenvitraAudioThread::isBackgroundMusicPlaying));
+		assertTrue(Device.await(() -> PoolCalls.calls.contains("autoResume")));
 	}
 
 	@Test
