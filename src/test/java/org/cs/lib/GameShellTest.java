@@ -161,14 +161,11 @@ public class GameShellTest {
 		assertEquals("abc", input.getText().toString());
 		input.setText("张三李四王五");
 		assertEquals("张三李四", input.getText().toString());
-		// The keyboard's action key: a new line where the box takes no action, else the box's action.
+		// The keyboard shows an action key only where the box doesn't ask for a new line instead.
 		EditorInfo keyboard = new EditorInfo();
 		InputConnection connection = input.onCreateInputConnection(keyboard);
-		if ((keyboard.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION) != 0) {
-			connection.commitText("\n", 1);
-		} else {
-			connection.performEditorAction(keyboard.imeOptions & EditorInfo.IME_MASK_ACTION);
-		}
+		assertEquals(0, keyboard.imeOptions & EditorInfo.IME_FLAG_NO_ENTER_ACTION);
+		connection.performEditorAction(keyboard.imeOptions & EditorInfo.IME_MASK_ACTION);
 		assertTrue(Game.awaitEngine("nativeSetEditboxText(张三李四)"));
 		assertFalse(dialog.isShowing());
 	}
