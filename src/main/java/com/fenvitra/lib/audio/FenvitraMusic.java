@@ -208,11 +208,12 @@ public class FenvitraMusic {
         if (fadeInDuration >= 0) {
             // Spreads the duration over mIntVolumeMax steps. For example, 1000 ms with a maximum
             // of 50 gives 20 ms per step.
-            delay = fadeInDuration / mIntVolumeMax;
+            delay = 0 == mIntVolumeMax ? 0 : fadeInDuration / mIntVolumeMax;
         } else {
-            delay = FADE_DURATION / mIntVolumeMax;
+            delay = 0 == mIntVolumeMax ? 0 : FADE_DURATION / mIntVolumeMax;
         }
-        // Timer rejects a period of 0, so very short durations fall back to 1 ms per step.
+        // Timer rejects a period of 0, so very short durations, and a maximum of 0, fall back to
+        // 1 ms per step.
         if (0 == delay) {
             delay = 1;
         }
@@ -236,7 +237,7 @@ public class FenvitraMusic {
         int delay = 1;
         if (fadeOutIntVolume <= 0) {
             FenvitraAudioThread.log("fade out mIntVolumeMax=" + mIntVolumeMax);
-            delay = FADE_DURATION / mIntVolumeMax;
+            delay = 0 == mIntVolumeMax ? 0 : FADE_DURATION / mIntVolumeMax;
         } else {
             delay = FADE_DURATION / fadeOutIntVolume;
         }
@@ -469,12 +470,12 @@ public class FenvitraMusic {
     /**
      * Maps an integer level to a gain on a log curve that rises slowly at first, then steeply.
      * With a maximum of 50, level 0 gives 0, level 25 gives 1 − ln25/ln50 ≈ 0.18, and level 49
-     * gives 1. At the maximum level the log of 0 is negative infinity. The result never exceeds
-     * mLeftVolume.
+     * gives 1. At the maximum level the log of 0 is negative infinity. Level 0 with a maximum of 0
+     * or 1 gives NaN, which counts as 0. The result never exceeds mLeftVolume.
      */
     private float getFloatVolume(int volume) {
         float fVolume = 1.0f - (float) Math.log(mIntVolumeMax - volume) / (float) Math.log(mIntVolumeMax);
-        if (fVolume < 0.0f) {
+        if (fVolume < 0.0f || Float.isNaN(fVolume)) {
             fVolume = 0.0f;
         } else if (fVolume > mLeftVolume) {
             fVolume = mLeftVolume;

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.media.SoundPool;
 import android.view.KeyEvent;
 
@@ -130,6 +131,29 @@ public class AudioTest {
 		game.resume();
 		assertTrue(Device.await(FenvitraAudioThread::isBackgroundMusicPlaying));
 		assertTrue(Device.await(() -> PoolCalls.calls.contains("autoResume")));
+	}
+
+	@Test
+	public void mutedMusicGoesThroughThePauseAndResumeOfTheGameAndANewTrack() throws Exception {
+		ActivityController<XxsAppDJ> game = Game.launch();
+		FenvitraAudioThread.setBackgroundVolume(0.5f);
+		FenvitraAudioThread.playBackgroundMusic(track("/bgm/a.wav"), true, 10);
+		assertTrue(Device.await(FenvitraAudioThread::isBackgroundMusicPlaying));
+		FenvitraAudioThread.setBackgroundVolume(0.0f);
+		game.pause();
+		assertTrue(Device.await(() -> !FenvitraAudioThread.isBackgroundMusicPlaying()));
+		game.resume();
+		assertTrue(Device.await(FenvitraAudioThread::isBackgroundMusicPlaying));
+		FenvitraAudioThread.playBackgroundMusic(track("/bgm/b.wav"), true, 10);
+		assertTrue(logged("music play succ:/bgm/b.wav"));
+		assertTrue(FenvitraAudioThread.sme.isAlive());
+		Field music = FenvitraAudioThread.class.getDeclaredField("mMusic");
+		music.setAccessible(true);
+		Field pool = FenvitraMusic.class.getDeclaredField("playerPool");
+		pool.setAccessible(true);
+		for (MediaPlayer player : (MediaPlayer[]) pool.get(music.get(FenvitraAudioThread.sme))) {
+			assertEquals(0.0f, shadowOf(player).getLeftVolume(), 0.0f);
+		}
 	}
 
 	@Test
