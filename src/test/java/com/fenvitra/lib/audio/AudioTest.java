@@ -139,19 +139,20 @@ public class AudioTest {
 		FenvitraAudioThread.setBackgroundVolume(0.5f);
 		FenvitraAudioThread.playBackgroundMusic(track("/bgm/a.wav"), true, 10);
 		assertTrue(Device.await(FenvitraAudioThread::isBackgroundMusicPlaying));
+		Field music = FenvitraAudioThread.class.getDeclaredField("mMusic");
+		music.setAccessible(true);
+		Field pool = FenvitraMusic.class.getDeclaredField("playerPool");
+		pool.setAccessible(true);
+		MediaPlayer[] players = (MediaPlayer[]) pool.get(music.get(FenvitraAudioThread.sme));
 		FenvitraAudioThread.setBackgroundVolume(0.0f);
 		game.pause();
-		assertTrue(Device.await(() -> !FenvitraAudioThread.isBackgroundMusicPlaying()));
+		assertTrue(Device.await(() -> shadowOf(players[0]).getState() == ShadowMediaPlayer.State.PAUSED));
 		game.resume();
 		assertTrue(Device.await(FenvitraAudioThread::isBackgroundMusicPlaying));
 		FenvitraAudioThread.playBackgroundMusic(track("/bgm/b.wav"), true, 10);
 		assertTrue(logged("music play succ:/bgm/b.wav"));
 		assertTrue(FenvitraAudioThread.sme.isAlive());
-		Field music = FenvitraAudioThread.class.getDeclaredField("mMusic");
-		music.setAccessible(true);
-		Field pool = FenvitraMusic.class.getDeclaredField("playerPool");
-		pool.setAccessible(true);
-		for (MediaPlayer player : (MediaPlayer[]) pool.get(music.get(FenvitraAudioThread.sme))) {
+		for (MediaPlayer player : players) {
 			assertEquals(0.0f, shadowOf(player).getLeftVolume(), 0.0f);
 		}
 	}
