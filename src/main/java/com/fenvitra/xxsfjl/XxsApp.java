@@ -231,6 +231,7 @@ public abstract class XxsApp extends CrazySpriteActivity{
 				break;
 			case CHANNEL_SDK_INIT_FAILED:
 				onInitSDKFailed();
+				break;
 			case SET_RUNOFF_ERRNO:
 				onSetRunOffErrno(msg.arg1);
 				break;

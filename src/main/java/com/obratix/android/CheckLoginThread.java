@@ -23,16 +23,16 @@ final class CheckLoginThread extends Thread {
       this.sdk.channelId = response;
       if(response != null && !response.equalsIgnoreCase("")) {
          try {
-            this.sdk.extraJson = new JSONObject(response);
-            if(1 == this.sdk.extraJson.getInt("result")) {
+            JSONObject extraJson = new JSONObject(response);
+            if(1 == extraJson.getInt("result")) {
                Bundle bundle = new Bundle();
                bundle.putInt("result", 1);
-               bundle.putBoolean("logined", this.sdk.extraJson.getBoolean("logined"));
+               bundle.putBoolean("logined", extraJson.getBoolean("logined"));
                this.listener.onSuccess(bundle);
                return;
             }
 
-            this.listener.onFailed(new ObraTixError(this.sdk.extraJson.getInt("error_code"), this.sdk.extraJson.getString("error_msg")));
+            this.listener.onFailed(new ObraTixError(extraJson.getInt("error_code"), extraJson.getString("error_msg")));
             return;
          } catch (JSONException e) {
             e.printStackTrace();

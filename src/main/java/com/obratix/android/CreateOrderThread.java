@@ -41,17 +41,18 @@ final class CreateOrderThread extends Thread {
       LogUtils.d("-------------------->" + this.uid + " " + this.username + " " + this.role);
       if(SdkUtils.isNetworkConnected(this.sdk.activity)) {
          SdkUtils sdkUtils = new SdkUtils(this.sdk.activity);
-         this.sdk.channelId = sdkUtils.startPayment(this.uid, this.username, this.role, this.serverId, this.totalFee, this.gameMoney, this.orderNo, this.subject, this.body, this.extensionInfo);
-         if(this.sdk.channelId != null && !this.sdk.channelId.equalsIgnoreCase("")) {
+         String response = sdkUtils.startPayment(this.uid, this.username, this.role, this.serverId, this.totalFee, this.gameMoney, this.orderNo, this.subject, this.body, this.extensionInfo);
+         this.sdk.channelId = response;
+         if(response != null && !response.equalsIgnoreCase("")) {
             try {
-               this.sdk.extraJson = new JSONObject(this.sdk.channelId);
-               if(1 == this.sdk.extraJson.getInt("result")) {
-                  String tradeNo = this.sdk.extraJson.getString("bs_trade_no");
+               JSONObject extraJson = new JSONObject(response);
+               if(1 == extraJson.getInt("result")) {
+                  String tradeNo = extraJson.getString("bs_trade_no");
                   this.listener.onSuccess(this.orderNo, tradeNo);
                   return;
                }
 
-               this.listener.onFailed(this.orderNo, new ObraTixError(this.sdk.extraJson.getInt("error_code"), this.sdk.extraJson.getString("error_msg")));
+               this.listener.onFailed(this.orderNo, new ObraTixError(extraJson.getInt("error_code"), extraJson.getString("error_msg")));
                return;
             } catch (JSONException e) {
                e.printStackTrace();

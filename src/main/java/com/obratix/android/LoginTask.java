@@ -27,21 +27,21 @@ class LoginTask extends Thread {
       this.sdk.channelId = response;
       if(response != null && !response.equalsIgnoreCase("")) {
          try {
-            this.sdk.extraJson = new JSONObject(response);
-            if(1 == this.sdk.extraJson.getInt("result")) {
+            JSONObject extraJson = new JSONObject(response);
+            if(1 == extraJson.getInt("result")) {
                Bundle bundle = new Bundle();
                bundle.putInt("result", 1);
-               bundle.putString("uid", this.sdk.extraJson.getString("uid"));
-               bundle.putString("username", this.sdk.extraJson.getString("username"));
-               bundle.putString("nickname", this.sdk.extraJson.getString("nickname"));
-               bundle.putString("access_token", this.sdk.extraJson.getString("access_token"));
-               bundle.putString("expire_times", this.sdk.extraJson.getString("expire_times"));
-               bundle.putString("refresh_token", this.sdk.extraJson.getString("refresh_token"));
+               bundle.putString("uid", extraJson.getString("uid"));
+               bundle.putString("username", extraJson.getString("username"));
+               bundle.putString("nickname", extraJson.getString("nickname"));
+               bundle.putString("access_token", extraJson.getString("access_token"));
+               bundle.putString("expire_times", extraJson.getString("expire_times"));
+               bundle.putString("refresh_token", extraJson.getString("refresh_token"));
                this.listener.onSuccess(bundle);
                return;
             }
 
-            this.listener.onFailed(new ObraTixError(this.sdk.extraJson.getInt("error_code"), this.sdk.extraJson.getString("error_msg")));
+            this.listener.onFailed(new ObraTixError(extraJson.getInt("error_code"), extraJson.getString("error_msg")));
             return;
          } catch (JSONException e) {
             e.printStackTrace();

@@ -54,6 +54,9 @@ public class ObraTix {
 		ActivityUtils.init(activity);
 		if(instance == null) {
 			instance = new ObraTix(debug, activity, appId, appKey, channel, serverUrl, h);
+		} else {
+			// a recreated game activity replaces the destroyed one that the SDK shows its pages on
+			instance.activity = activity;
 		}
 		return instance;
 	}

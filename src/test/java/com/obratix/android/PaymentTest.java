@@ -26,7 +26,7 @@ import support.Game;
 
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
-	private static Listener pay(String orderNo) {
+	private static Listener pay(String orderNo) throws Exception {
 		Listener listener = new Listener();
 		SdkAccountTest.sdk().pay(Integer.parseInt(XxsApp.mUid), "payer", "角色", "50", 600, 60, orderNo, "月卡", "三十天", "ext", listener);
 		return listener;

@@ -3,8 +3,10 @@ package com.obratix.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +18,7 @@ import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Binder;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
@@ -24,12 +27,14 @@ import android.widget.EditText;
 import android.widget.Filter;
 
 import com.fenvitra.xxsfjl.XxsApp;
+import com.fenvitra.xxsfjl.XxsAppDJ;
 import com.obratix.android.activity.LoadingActivity;
 import com.obratix.android.activity.Login_RegActivity;
 import com.obratix.android.activity.ObraTixAgreementActivity;
 import com.obratix.android.api.ObraTixHttpQueryMap;
 import com.obratix.android.data.AppInfo;
 import com.obratix.android.data.LoginStore;
+import com.obratix.android.helper.ActivityResultWaiter;
 import com.obratix.android.helper.SdkUtils;
 import com.obratix.android.utils.Base64Utils;
 import com.obratix.android.utils.IdRes;
@@ -37,6 +42,7 @@ import com.obratix.android.utils.IdRes;
 import host.Device;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.KeyPair;
@@ -50,14 +56,18 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import support.Game;
 
 @RunWith(RobolectricTestRunner.class)
 public class SdkAccountTest {
-	static ObraTix sdk() {
-		return ObraTix.initialize(true, null, null, null, null, null, null);
+	/** The SDK that the game initialised. */
+	static ObraTix sdk() throws Exception {
+		Field instance = ObraTix.class.getDeclaredField("instance");
+		instance.setAccessible(true);
+		return (ObraTix) instance.get(null);
 	}
 
 	static String toastAfterClick(Activity page, int button) throws Exception {
@@ -93,7 +103,8 @@ public class SdkAccountTest {
 
 	@Test
 	public void initializeKeepsIdsDistributorAndDeviceId() throws Exception {
-		Activity game = Game.launch().get();
+		ActivityController<XxsAppDJ> launched = Game.launch();
+		Activity game = launched.get();
 		assertEquals("YOUR_MERCHANT_ID", AppInfo.gameId);
 		assertEquals("YOUR_APP_ID", AppInfo.appKey);
 		assertEquals("50", AppInfo.channel);
@@ -101,6 +112,9 @@ public class SdkAccountTest {
 		assertEquals("bili", AppInfo.distributor);
 		File key = new File(game.getFilesDir(), "examplegame/key.dat");
 		assertEquals(AppInfo.deviceId, new String(Files.readAllBytes(key.toPath())));
+		launched.recreate();
+		assertNotSame(game, launched.get());
+		assertSame(launched.get(), sdk().activity);
 	}
 
 	@Test
@@ -284,6 +298,17 @@ public class SdkAccountTest {
 		sdk().logout(again);
 		Game.sdkPage(LoadingActivity.class);
 		assertEquals(3001, "failed".equals(again.await()) ? again.error.getErrorCode() : 0);
+		// The page answers before the caller waits: the caller still gets the answer.
+		Listener early = new Listener();
+		Integer lock = Binder.getCallingPid();
+		ActivityResultWaiter.lockMap.put(lock, lock);
+		synchronized (lock) {
+			sdk().isLogin(early);
+			Intent[] started = new Intent[1];
+			Device.await(() -> (started[0] = shadowOf(Game.app()).getNextStartedActivity()) != null);
+			Robolectric.buildActivity(LoadingActivity.class, started[0]).setup();
+		}
+		assertEquals("success", early.await());
 	}
 
 	@Test

@@ -106,7 +106,10 @@ public class FenvitraMusic {
 
             playBgMusicIndeed(path, isLoop, fadeInDuration);
         } else {
-            // first playing
+            // first playing; a player left by a failed first load is released before it is replaced
+            if (null != playerPool[0]) {
+                playerPool[0].release();
+            }
             playerPool[0] = new MediaPlayer();
             fadeInPlayerIdx = 0;
 
@@ -164,6 +167,7 @@ public class FenvitraMusic {
                         assetFileDescriptor.getFileDescriptor(),
                         assetFileDescriptor.getStartOffset(),
                         assetFileDescriptor.getLength());
+                assetFileDescriptor.close();
             }
             playerPool[fadeInPlayerIdx].prepare();
             playerPool[fadeInPlayerIdx].setVolume(0.0f, 0.0f); // vol is 0 at the beginning
@@ -259,27 +263,40 @@ public class FenvitraMusic {
     public void stopBackgroundMusic() {
         if (-1 != fadeInPlayerIdx) {
             if (null != playerPool[fadeInPlayerIdx]) {
-                playerPool[fadeInPlayerIdx].stop();
+                try {
+                    playerPool[fadeInPlayerIdx].stop();
+                } catch (IllegalStateException e) {
+                    // a player reset by a pause or a finished fade out has nothing to stop
+                }
                 mIsPaused = false;
                 mIsStoped = true;
             }
         }
         if (-1 != fadeOutPlayerIdx) {
             if (null != playerPool[fadeOutPlayerIdx]) {
-                playerPool[fadeOutPlayerIdx].stop();
+                try {
+                    playerPool[fadeOutPlayerIdx].stop();
+                } catch (IllegalStateException e) {
+                    // a player reset by a pause or a finished fade out has nothing to stop
+                }
             }
         }
     }
 
     /**
      * Moves the playing player into the fade-out role, fades it to 0 and pauses it there. The
-     * other slot is reset. resumeBackgroundMusic swaps the two back.
+     * other slot is reset. resumeBackgroundMusic swaps the two back. A second pause before the
+     * resume does nothing, as its swap would put the paused player in the slot that is reset.
      */
     public void pauseBackgroundMusic() {
+        if (mIsPaused) {
+            return;
+        }
         switchPlayerIndex();
         if (-1 != fadeOutPlayerIdx) {
             if (null != playerPool[fadeOutPlayerIdx]) {
                 if (playerPool[fadeOutPlayerIdx].isPlaying()) {
+                    mIsPaused = true;
                     // fade out
                     fadeOutTimer = new Timer(true);
                     TimerTask timerTask = new TimerTask() {
@@ -333,8 +350,8 @@ public class FenvitraMusic {
             return;
         }
 
-        playerPool[fadeInPlayerIdx].stop();
         try {
+            playerPool[fadeInPlayerIdx].stop();
             playerPool[fadeInPlayerIdx].prepare();
             playerPool[fadeInPlayerIdx].seekTo(0);
             playerPool[fadeInPlayerIdx].start();
@@ -367,10 +384,16 @@ public class FenvitraMusic {
     }
 
     /**
-     * Releases both players and clears the indices and the current path. The next
-     * playBackgroundMusic then takes the first-play branch and creates slot 0 anew.
+     * Cancels both fade timers, releases both players and clears the indices and the current path.
+     * The next playBackgroundMusic then takes the first-play branch and creates slot 0 anew.
      */
     public void end() {
+        if (null != fadeInTimer) {
+            fadeInTimer.cancel();
+        }
+        if (null != fadeOutTimer) {
+            fadeOutTimer.cancel();
+        }
         if (-1 != fadeInPlayerIdx) {
             if (null != playerPool[fadeInPlayerIdx]) {
                 playerPool[fadeInPlayerIdx].release();

@@ -1,6 +1,7 @@
 package com.fenvitra.lib.audio;
 
 import android.content.Context;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Bundle;
@@ -241,10 +242,15 @@ public class FenvitraSound implements
                     SOUND_RATE);
             mPlayingChannel.put(channel, soundId.playID);
 
-            // record it
+            // record it, in a record of its own, as soundId is shared by all plays of the path
+            PlayChannel stream = new PlayChannel();
+            stream.Channel = channel;
+            stream.VolumeFactor = volumeFactor;
+            stream.loadID = soundId.loadID;
+            stream.playID = soundId.playID;
             Bundle bundle = new Bundle(1);
             bundle.putString(KEY_PATH, path);
-            Message msg = handler.obtainMessage(MSG_RECORD_STREAM_ID, soundId);
+            Message msg = handler.obtainMessage(MSG_RECORD_STREAM_ID, stream);
             msg.setData(bundle);
             msg.sendToTarget();
         } else {
@@ -334,7 +340,9 @@ public class FenvitraSound implements
             if (sdcardFile.exists()) {
                 result = mSoundPool.load(sdcardPath, 0);
             } else {
-                result = mSoundPool.load(mContext.getAssets().openFd(assetsPath), 0);
+                AssetFileDescriptor assetFileDescriptor = mContext.getAssets().openFd(assetsPath);
+                result = mSoundPool.load(assetFileDescriptor, 0);
+                assetFileDescriptor.close();
             }
         } catch (Exception e) {
             Log.e(TAG, "error: " + e.getMessage(), e);

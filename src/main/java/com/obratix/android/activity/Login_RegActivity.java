@@ -327,6 +327,8 @@ public class Login_RegActivity extends Activity  {
 			/******************** 注册 *****************************/
 			pageState = 1;
 			currentPage = 1;
+			// showKeyboard shows the keyboard through the login name field
+			loginUsernameInput = (EditText) findViewById(IdRes.loginUsernameInput);
 			registerLayout.setVisibility(View.VISIBLE);
 			titleText.setText("注册");
 			

@@ -30,8 +30,9 @@ public class BiliStatusProvider {
             return false;
         }
         boolean result = false;
+        Cursor cursor = null;
         try {
-            Cursor cursor = context.getContentResolver().query(Uri.parse("content://tv.danmaku.bili.providers.BiliDataProvider/status/logged"), this.loginColumns, null, null, null);
+            cursor = context.getContentResolver().query(Uri.parse("content://tv.danmaku.bili.providers.BiliDataProvider/status/logged"), this.loginColumns, null, null, null);
             if (cursor == null) {
                 return false;
             }
@@ -45,6 +46,9 @@ public class BiliStatusProvider {
             cursor.close();
             return result;
         } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return false;
         }
     }
@@ -54,8 +58,9 @@ public class BiliStatusProvider {
             return null;
         }
         String result = null;
+        Cursor cursor = null;
         try {
-            Cursor cursor = context.getContentResolver().query(Uri.parse("content://tv.danmaku.bili.providers.BiliDataProvider/status/access_key?uid=" + this.uid), this.tokenColumns, null, null, null);
+            cursor = context.getContentResolver().query(Uri.parse("content://tv.danmaku.bili.providers.BiliDataProvider/status/access_key?uid=" + this.uid), this.tokenColumns, null, null, null);
             if (cursor == null) {
                 return null;
             }
@@ -67,6 +72,9 @@ public class BiliStatusProvider {
             cursor.close();
             return result;
         } catch (Exception e) {
+            if (cursor != null) {
+                cursor.close();
+            }
             return null;
         }
     }

@@ -60,7 +60,8 @@ public final class AppInfo {
       deviceId = SdkUtils.getDeviceId2(context);
    }
 
-   // Reads the distributor from the cached file, or from assets on first run (and caches it)
+   // Reads the distributor from the cached file, or from assets on first run (and caches it);
+   // null when neither can be read, so that init falls back to "bili"
    private static String readDistributor(Context context) {
       String distributorName = null;
 
@@ -68,7 +69,6 @@ public final class AppInfo {
          String filesDir = context.getFilesDir().getAbsolutePath();
          String path = filesDir + "/ObraTix" + "/" + context.getPackageName() + "/" + "distributor.txt";
          File file = new File(path);
-         distributorName = "";
          if(!file.exists()) {
             BufferedReader assetReader = new BufferedReader(new InputStreamReader(context.getResources().getAssets().open("distributor.txt")));
             String assetLine = assetReader.readLine();

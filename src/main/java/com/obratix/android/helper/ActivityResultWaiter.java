@@ -24,8 +24,8 @@ public final class ActivityResultWaiter {
 	public static HashMap lockMap = new HashMap();
 
 	/**
-	 * Keyed by pid. It is read only after waking, so the result must be stored before notifying.
-	 * Entries are not removed here.
+	 * Keyed by pid. A caller removes its entry before it starts the activity, then waits until an
+	 * entry is stored, so the result must be stored before notifying.
 	 */
 	public static HashMap resultMap = new HashMap();
 	private Activity activity;
@@ -77,16 +77,19 @@ public final class ActivityResultWaiter {
 		} catch (Exception e) {
 			LogUtils.printExceptionStackTrace(e);
 		}
+		resultMap.remove(Integer.valueOf(pid));
 		SdkUtils.startActivityWithPid(activity, Login_RegActivity.class, pid, bundle);
 		try {
-			// Blocks until notified; the entry is then removed so the next call gets a fresh lock
-			// object.
+			// Blocks until a result is stored, even if the notify came before the wait; the lock entry
+			// is then removed so the next call gets a fresh lock object.
 			synchronized (((Integer) lockMap.get(Integer.valueOf(pid)))) {
-				((Integer) lockMap.get(Integer.valueOf(pid))).wait();
+				while (!resultMap.containsKey(Integer.valueOf(pid))) {
+					((Integer) lockMap.get(Integer.valueOf(pid))).wait();
+				}
 				lockMap.remove(Integer.valueOf(pid));
 			}
 			
-			// Returns "" when no result was stored and "localInterruptedException" on interrupt;
+			// Returns "" when the stored result is null and "localInterruptedException" on interrupt;
 			// running is cleared on every path.
 			Object Obj = resultMap.get(Integer.valueOf(pid));
 			if (Obj == null) {
@@ -137,10 +140,13 @@ public final class ActivityResultWaiter {
 		} catch (Exception e) {
 			LogUtils.printExceptionStackTrace(e);
 		}
+		resultMap.remove(Integer.valueOf(pid));
 		SdkUtils.startActivityWithPid(activity, Login_RegActivity.class, pid, bundle);
 		try {
 			synchronized (((Integer) lockMap.get(Integer.valueOf(pid)))) {
-				((Integer) lockMap.get(Integer.valueOf(pid))).wait();
+				while (!resultMap.containsKey(Integer.valueOf(pid))) {
+					((Integer) lockMap.get(Integer.valueOf(pid))).wait();
+				}
 				lockMap.remove(Integer.valueOf(pid));
 			}
 		
@@ -192,10 +198,13 @@ public final class ActivityResultWaiter {
 		} catch (Exception e) {
 			LogUtils.printExceptionStackTrace(e);
 		}
+		resultMap.remove(Integer.valueOf(pid));
 		SdkUtils.startActivityWithPid(activity, LoadingActivity.class, pid, bundle);
 		try {
 			synchronized (((Integer) lockMap.get(Integer.valueOf(pid)))) {
-				((Integer) lockMap.get(Integer.valueOf(pid))).wait();
+				while (!resultMap.containsKey(Integer.valueOf(pid))) {
+					((Integer) lockMap.get(Integer.valueOf(pid))).wait();
+				}
 				lockMap.remove(Integer.valueOf(pid));
 			}
 			
@@ -246,10 +255,13 @@ public final class ActivityResultWaiter {
 		} catch (Exception e) {
 			LogUtils.printExceptionStackTrace(e);
 		}
+		resultMap.remove(Integer.valueOf(pid));
 		SdkUtils.startActivityWithPid(activity, LoadingActivity.class, pid, bundle);
 		try {
 			synchronized (((Integer) lockMap.get(Integer.valueOf(pid)))) {
-				((Integer) lockMap.get(Integer.valueOf(pid))).wait();
+				while (!resultMap.containsKey(Integer.valueOf(pid))) {
+					((Integer) lockMap.get(Integer.valueOf(pid))).wait();
+				}
 				lockMap.remove(Integer.valueOf(pid));
 			}
 			
@@ -301,11 +313,14 @@ public final class ActivityResultWaiter {
 			LogUtils.printExceptionStackTrace(e);
 		}
 		
+		resultMap.remove(Integer.valueOf(pid));
 		SdkUtils.startActivityWithPid(activity, LoadingActivity.class, pid, bundle);
 		
 		try {
 			synchronized (((Integer) lockMap.get(Integer.valueOf(pid)))) {
-				((Integer) lockMap.get(Integer.valueOf(pid))).wait();
+				while (!resultMap.containsKey(Integer.valueOf(pid))) {
+					((Integer) lockMap.get(Integer.valueOf(pid))).wait();
+				}
 				lockMap.remove(Integer.valueOf(pid));
 			}
 			

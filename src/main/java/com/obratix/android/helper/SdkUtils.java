@@ -112,12 +112,15 @@ public class SdkUtils {
 		} catch (Exception e) {
 			LogUtils.printExceptionStackTrace(e);
 		}
+		ActivityResultWaiter.resultMap.remove(Integer.valueOf(pid));
 		startActivityWithPid(this.activity, PaymentActivity.class, pid, bundle);
 		try {
 			synchronized ((Integer) ActivityResultWaiter.lockMap.get(Integer
 					.valueOf(pid))) {
-				((Integer) ActivityResultWaiter.lockMap.get(Integer
-						.valueOf(pid))).wait();
+				while (!ActivityResultWaiter.resultMap.containsKey(Integer.valueOf(pid))) {
+					((Integer) ActivityResultWaiter.lockMap.get(Integer
+							.valueOf(pid))).wait();
+				}
 				ActivityResultWaiter.lockMap.remove(Integer.valueOf(pid));
 			}
 			Object Obj = null;
@@ -225,7 +228,7 @@ public class SdkUtils {
 			// 1 is Toast.LENGTH_LONG and 17 is Gravity.CENTER.
 			toast = Toast.makeText(context.getApplicationContext(), msg, 1);
 			toast.setGravity(17, 0, 0);
-			int duration = 1500;
+			int duration = 1;
 			toast.setDuration(duration);
 			toast.setView(outerView);
 			toast.show();
@@ -349,12 +352,12 @@ public class SdkUtils {
 	public static ProgressDialog showProgressDialog(Context context,
 			CharSequence title, CharSequence message, boolean indeterminate,
 			boolean cancelable) {
-		// Shown at once and cannot be cancelled by the user, so the caller must dismiss it.
+		// Shown at once; unless cancelable, the caller must dismiss it.
 		ProgressDialog dialog = new ProgressDialog(context);
-		dialog.setTitle(null);
+		dialog.setTitle(title);
 		dialog.setMessage(message);
-		dialog.setIndeterminate(true);
-		dialog.setCancelable(false);
+		dialog.setIndeterminate(indeterminate);
+		dialog.setCancelable(cancelable);
 		dialog.show();
 		return dialog;
 	}

@@ -59,6 +59,20 @@ public class AudioTest {
 		protected void stop(int streamID) {
 			calls.add("stop " + streamID);
 		}
+
+		@Implementation
+		protected void setVolume(int streamID, float leftVolume, float rightVolume) {
+			calls.add("volume " + streamID);
+		}
+
+		/** Each stream gets its own ID, as on a phone. */
+		private int streams = 0;
+
+		@Override
+		protected int _play(int soundID, float leftVolume, float rightVolume, int priority, int loop, float rate) {
+			super._play(soundID, leftVolume, rightVolume, priority, loop, rate);
+			return ++streams;
+		}
 	}
 
 	/** A track in the media folder that the host's decoder knows. */
@@ -68,6 +82,15 @@ public class AudioTest {
 		file.createNewFile();
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(100000, 0));
 		return path;
+	}
+
+	/** The music's two players. */
+	private static MediaPlayer[] players() throws Exception {
+		Field music = FenvitraAudioThread.class.getDeclaredField("mMusic");
+		music.setAccessible(true);
+		Field pool = FenvitraMusic.class.getDeclaredField("playerPool");
+		pool.setAccessible(true);
+		return (MediaPlayer[]) pool.get(music.get(FenvitraAudioThread.sme));
 	}
 
 	private static boolean logged(String text) throws Exception {
@@ -87,13 +110,25 @@ public class AudioTest {
 		assertTrue(logged("music play fail:/bgm/missing.wav"));
 		FenvitraAudioThread.playBackgroundMusic("/bgm/a.wav", true, 10);
 		assertTrue(Device.await(FenvitraAudioThread::isBackgroundMusicPlaying));
+		MediaPlayer[] players = players();
+		MediaPlayer track = players[players[0].isPlaying() ? 0 : 1];
 		FenvitraAudioThread.pauseBackgroundMusic();
 		assertTrue(Device.await(() -> !FenvitraAudioThread.isBackgroundMusicPlaying()));
+		FenvitraAudioThread.pauseBackgroundMusic();
 		FenvitraAudioThread.resumeBackgroundMusic();
 		assertTrue(Device.await(FenvitraAudioThread::isBackgroundMusicPlaying));
+		assertEquals(ShadowMediaPlayer.State.STARTED, shadowOf(track).getState());
 		FenvitraAudioThread.rewindBackgroundMusic();
 		FenvitraAudioThread.stopBackgroundMusic();
 		assertTrue(Device.await(() -> !FenvitraAudioThread.isBackgroundMusicPlaying()));
+		// The audio thread ends while a fade in still runs: its timer stops with it.
+		FenvitraAudioThread.playBackgroundMusic("/bgm/b.wav", true, 1000);
+		assertTrue(Device.await(FenvitraAudioThread::isBackgroundMusicPlaying));
+		FenvitraAudioThread.SetInterrupt(true);
+		FenvitraAudioThread.sme.join();
+		Thread.sleep(200);
+		File media = new File(FenvitraAudioThread.sme.GetMediaRootPath());
+		assertEquals(0, media.listFiles((dir, name) -> name.endsWith("_cpplogcat.txt")).length);
 	}
 
 	@Test
@@ -114,6 +149,10 @@ public class AudioTest {
 		assertTrue(Device.await(() -> shadowOf(soundPool).wasPathPlayed(hit.getPath())));
 		int streamID = FenvitraAudioThread.playEffect("/sfx/hit.wav", true, 3, 1.0f);
 		assertNotEquals(-1, streamID);
+		int other = FenvitraAudioThread.playEffect("/sfx/hit.wav", true, 4, 1.0f);
+		PoolCalls.calls.clear();
+		FenvitraAudioThread.setEffectsVolume(0.2f);
+		assertTrue(Device.await(() -> PoolCalls.calls.contains("volume " + streamID) && PoolCalls.calls.contains("volume " + other)));
 		PoolCalls.calls.clear();
 		FenvitraAudioThread.stopEffect(streamID);
 		assertTrue(Device.await(() -> PoolCalls.calls.contains("stop " + streamID)));
@@ -139,11 +178,7 @@ public class AudioTest {
 		FenvitraAudioThread.setBackgroundVolume(0.5f);
 		FenvitraAudioThread.playBackgroundMusic(track("/bgm/a.wav"), true, 10);
 		assertTrue(Device.await(FenvitraAudioThread::isBackgroundMusicPlaying));
-		Field music = FenvitraAudioThread.class.getDeclaredField("mMusic");
-		music.setAccessible(true);
-		Field pool = FenvitraMusic.class.getDeclaredField("playerPool");
-		pool.setAccessible(true);
-		MediaPlayer[] players = (MediaPlayer[]) pool.get(music.get(FenvitraAudioThread.sme));
+		MediaPlayer[] players = players();
 		FenvitraAudioThread.setBackgroundVolume(0.0f);
 		game.pause();
 		assertTrue(Device.await(() -> shadowOf(players[0]).getState() == ShadowMediaPlayer.State.PAUSED));
