@@ -32,9 +32,8 @@ public class ObraTixAgreementActivity extends Activity {
       this.backButton = (ImageButton)this.findViewById(IdRes.backButton);
       this.loadingLayout = (LinearLayout)this.findViewById(IdRes.loadingLayout);
       this.loadingAnimation = AnimationUtils.loadAnimation(this.context, AnimRes.loading);
-      this.backButton.setOnClickListener(new ObraTixAgreementActivity$1(this));
-      WebView view = this.webView;
-      view.getSettings().setJavaScriptEnabled(true);
+      this.backButton.setOnClickListener(new AgreementBackClickListener(this));
+      this.webView.getSettings().setJavaScriptEnabled(true);
       WebSettings settings = this.webView.getSettings();
       settings.setJavaScriptEnabled(true);
       settings.setLoadsImagesAutomatically(true);

@@ -12,14 +12,19 @@ import java.util.Map;
 import java.util.TreeMap;
 
 public class ObraTixHttpQueryMap extends TreeMap<String, String> {
+    static class SignedQuery {
+        String queryString;
+        String signature;
+    }
+
     private static String escapeQuery(String query) {
         return query.replace("+", "%20").replace("*", "%2A").replace("%7E", "~").replace("!", "%21").replace("(", "%28").replace(")", "%29").replace("'", "%27");
     }
 
     public void appendToUri(Uri.Builder uriBuilder, String secret) throws UnsupportedEncodingException, NoSuchAlgorithmException {
-        ObraTixHttpQueryMap$SignedQuery signedQuery = getSignedQuery(secret);
+        SignedQuery signedQuery = getSignedQuery(secret);
         for (Map.Entry<String, String> param : entrySet()) {
-            uriBuilder.appendQueryParameter((String) param.getKey(), (String) param.getValue());
+            uriBuilder.appendQueryParameter(param.getKey(), param.getValue());
         }
         uriBuilder.appendQueryParameter("sign", signedQuery.signature);
         String query = escapeQuery(uriBuilder.build().getEncodedQuery());
@@ -27,12 +32,12 @@ public class ObraTixHttpQueryMap extends TreeMap<String, String> {
         uriBuilder.encodedQuery(query);
     }
 
-    public ObraTixHttpQueryMap$SignedQuery getSignedQuery(String secret) throws UnsupportedEncodingException, NoSuchAlgorithmException {
-        ObraTixHttpQueryMap$SignedQuery sq = new ObraTixHttpQueryMap$SignedQuery((byte) 0);
+    public SignedQuery getSignedQuery(String secret) throws UnsupportedEncodingException, NoSuchAlgorithmException {
+        SignedQuery sq = new SignedQuery();
         StringBuilder queryStringBuilder = new StringBuilder();
         for (Map.Entry<String, String> param : entrySet()) {
-            String key = (String) param.getKey();
-            String value = escapeQuery(URLEncoder.encode((String) param.getValue(), "UTF-8"));
+            String key = param.getKey();
+            String value = escapeQuery(URLEncoder.encode(param.getValue(), "UTF-8"));
             queryStringBuilder.append(key.toLowerCase(Locale.US));
             queryStringBuilder.append("=");
             queryStringBuilder.append(value);

@@ -40,7 +40,7 @@ public class PayRequest implements Parcelable {
 	 * Reads must follow writeToParcel field for field and type for type, or every later value
 	 * shifts.
 	 */
-	private PayRequest(Parcel in) {
+	PayRequest(Parcel in) {
 		uid = in.readInt();
 		username = in.readString();
 		role = in.readString();
@@ -60,14 +60,6 @@ public class PayRequest implements Parcelable {
 		// above; keep both in step.
 		extension_info = in.readString();
 		sign = in.readString();
-	}
-
-	/**
-	 * Package-private way in for PayRequestCreator, since the Parcel constructor is private; the
-	 * byte is ignored.
-	 */
-	PayRequest(Parcel in, byte unused) {
-		this(in);
 	}
 
 	public static final Parcelable.Creator CREATOR = new PayRequestCreator();

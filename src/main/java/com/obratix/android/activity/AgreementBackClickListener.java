@@ -5,10 +5,10 @@ import android.view.View;
 /**
  * The agreement page's back button: closes the page.
  */
-final class ObraTixAgreementActivity$1 implements View.OnClickListener {
+final class AgreementBackClickListener implements View.OnClickListener {
    private final ObraTixAgreementActivity activity;
 
-   ObraTixAgreementActivity$1(ObraTixAgreementActivity activity) {
+   AgreementBackClickListener(ObraTixAgreementActivity activity) {
       this.activity = activity;
    }
 
