@@ -28,12 +28,8 @@ public class ObraTix {
 	
 	Activity activity;
 
-	static {
-		new Object();
-	}
-	
-	private ObraTix(boolean debug, Activity activity, String appId, String appKey, String channel, String serverUrl, Handler h) {
-		AppInfo.init(activity, appId, appKey, channel, serverUrl);
+	private ObraTix(boolean debug, Activity activity, String merchantId, String appId, String serverId, String appKey, Handler h) {
+		AppInfo.init(activity, merchantId, appId, serverId, appKey);
 		this.activity = activity;
 		if(h != null) {
 			handler = h;
@@ -49,11 +45,11 @@ public class ObraTix {
 		LogUtils.d("debug:" + this + " BSGame");
 	}
 
-	public static ObraTix initialize(boolean debug, Activity activity, String appId, String appKey, String channel, String serverUrl, Handler h) {
+	public static ObraTix initialize(boolean debug, Activity activity, String merchantId, String appId, String serverId, String appKey, Handler h) {
 		//在创建SDK实例之前先调用
 		ActivityUtils.init(activity);
 		if(instance == null) {
-			instance = new ObraTix(debug, activity, appId, appKey, channel, serverUrl, h);
+			instance = new ObraTix(debug, activity, merchantId, appId, serverId, appKey, h);
 		} else {
 			// a recreated game activity replaces the destroyed one that the SDK shows its pages on
 			instance.activity = activity;
@@ -86,17 +82,17 @@ public class ObraTix {
 	}
 	
 	public void notifyZone(String zoneId, String zoneName, String roleId, String roleName) {
-		AppInfo.channel = zoneId;
+		AppInfo.serverId = zoneId;
 		AppInfo.extraParam = roleName;
 		new NotifyZoneThread(this, zoneId, zoneName, roleId, roleName).start();
 	}
 
-	public void pay(int amount, String productId, String productName, String productDesc, int quantity, int price, String cpOrderId, String roleName, String zoneId, String zoneName, OrderCallbackListener l) {
+	public void pay(int uid, String username, String role, String serverId, int totalFee, int gameMoney, String orderNo, String subject, String body, String extensionInfo, OrderCallbackListener l) {
 		if(TextUtils.isEmpty(AppInfo.extraParam)) {
-			l.onError(cpOrderId, new ObraTixError(8001, ""));
+			l.onError(orderNo, new ObraTixError(8001, ""));
 			return;
 		}
-		Thread t = new CreateOrderThread(this, amount, productId, productName, productDesc, quantity, price, cpOrderId, roleName, zoneId, zoneName, l);
+		Thread t = new CreateOrderThread(this, uid, username, role, serverId, totalFee, gameMoney, orderNo, subject, body, extensionInfo, l);
 		t.start();
 	}
 

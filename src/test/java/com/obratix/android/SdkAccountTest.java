@@ -105,10 +105,10 @@ public class SdkAccountTest {
 	public void initializeKeepsIdsDistributorAndDeviceId() throws Exception {
 		ActivityController<XxsAppDJ> launched = Game.launch();
 		Activity game = launched.get();
-		assertEquals("YOUR_MERCHANT_ID", AppInfo.gameId);
-		assertEquals("YOUR_APP_ID", AppInfo.appKey);
-		assertEquals("50", AppInfo.channel);
-		assertEquals("YOUR_APP_KEY", AppInfo.serverUrl);
+		assertEquals("YOUR_MERCHANT_ID", AppInfo.merchantId);
+		assertEquals("YOUR_APP_ID", AppInfo.appId);
+		assertEquals("50", AppInfo.serverId);
+		assertEquals("YOUR_APP_KEY", AppInfo.appKey);
 		assertEquals("bili", AppInfo.distributor);
 		File key = new File(game.getFilesDir(), "examplegame/key.dat");
 		assertEquals(AppInfo.deviceId, new String(Files.readAllBytes(key.toPath())));

@@ -341,12 +341,12 @@ public class Login_RegActivity extends Activity  {
 		}
 		
 		
-		AppInfo.appKey = intentExtras.getString("appId");
+		AppInfo.appId = intentExtras.getString("appId");
 		AppInfo.distributor = intentExtras.getString("channel");
-		AppInfo.channel = intentExtras.getString("serverId");
-		AppInfo.gameId = intentExtras.getString("merchantId");
+		AppInfo.serverId = intentExtras.getString("serverId");
+		AppInfo.merchantId = intentExtras.getString("merchantId");
 		AppInfo.deviceId = intentExtras.getString("key");
-		AppInfo.serverUrl = intentExtras.getString("appKey");
+		AppInfo.appKey = intentExtras.getString("appKey");
 		prefStore = new LoginStore(context);
 		ActivityResultWaiter.resultMap.remove(Integer.valueOf(callingPid));
 			
@@ -642,7 +642,7 @@ public class Login_RegActivity extends Activity  {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			collectApi = new CollectApi(context, AppInfo.channel, AppInfo.gameId, AppInfo.appKey, 
+			collectApi = new CollectApi(context, AppInfo.serverId, AppInfo.merchantId, AppInfo.appId, 
 					uid, "1", AppInfo.appVersion, AppInfo.distributor, "3");
 			collectApi.login(0, userinfo.nickname, 0);
 			
@@ -686,7 +686,7 @@ public class Login_RegActivity extends Activity  {
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			collectApi = new CollectApi(context, AppInfo.channel, AppInfo.gameId, AppInfo.appKey,
+			collectApi = new CollectApi(context, AppInfo.serverId, AppInfo.merchantId, AppInfo.appId,
 					uid, "1", AppInfo.appVersion, AppInfo.distributor, "3");
 			collectApi.login(0, name, 0);
 			notifyAndFinish();

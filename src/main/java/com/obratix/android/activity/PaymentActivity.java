@@ -91,7 +91,7 @@ public class PaymentActivity extends Activity {
 					progressDialog.dismiss();
 					progressDialog = null;
 				}
-				new CollectApi(PaymentActivity.this, AppInfo.channel, AppInfo.gameId, AppInfo.appKey,
+				new CollectApi(PaymentActivity.this, AppInfo.serverId, AppInfo.merchantId, AppInfo.appId,
 						String.valueOf(request.uid), "2", AppInfo.appVersion, AppInfo.distributor, "3")
 						.pay(0, String.valueOf(request.money), request.username, request.role,
 								String.valueOf(request.game_money), request.out_trade_no, request.item_name,

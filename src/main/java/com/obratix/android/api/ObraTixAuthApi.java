@@ -20,9 +20,9 @@ public class ObraTixAuthApi {
         JSONObject json;
         EasyHttpClient client = new EasyHttpClient(null, null);
         try {
-            query.put("appkey", AppInfo.appKey);
+            query.put("appkey", AppInfo.appId);
             Uri.Builder builder = Uri.parse(context.getString(R.string.obratix_service_url) + path).buildUpon();
-            query.appendToUri(builder, AppInfo.serverUrl);
+            query.appendToUri(builder, AppInfo.appKey);
             json = client.executeGetForJSONObject(builder.build().toString());
         } catch (Exception e) {
             throw new ObraTixExceptionCode(e);
@@ -90,9 +90,9 @@ public class ObraTixAuthApi {
                 "access_key", request.token, "game_id", request.game_id, "zone_id", request.zone_id,
                 "timestemp", String.valueOf(request.timestemp), "item_name", request.item_name,
                 "item_desc", request.item_desc, "extension_info", request.extension_info,
-                "appkey", AppInfo.appKey);
+                "appkey", AppInfo.appId);
         try {
-            request.sign = query.getSignedQuery(AppInfo.serverUrl).signature;
+            request.sign = query.getSignedQuery(AppInfo.appKey).signature;
         } catch (Exception e) {
             throw new ObraTixExceptionCode(e);
         }

@@ -16,13 +16,13 @@ import java.io.OutputStreamWriter;
 
 public final class AppInfo {
    public static String appVersion;
-   public static String gameId;
-   public static String appKey;
-   public static String channel;
+   public static String merchantId;
+   public static String appId;
+   public static String serverId;
    public static String deviceId;
    public static String distributor;
    public static String extraParam;
-   public static String serverUrl;
+   public static String appKey;
 
    static {
       distributor = "bili";
@@ -41,13 +41,13 @@ public final class AppInfo {
       }
    }
 
-   public static void init(Context context, String gameIdValue, String appKeyValue, String channelValue, String serverUrlValue) {
+   public static void init(Context context, String merchantIdValue, String appIdValue, String serverIdValue, String appKeyValue) {
       distributor = "bili";
-      gameId = gameIdValue;
-      appKey = appKeyValue;
-      channel = channelValue;
+      merchantId = merchantIdValue;
+      appId = appIdValue;
+      serverId = serverIdValue;
       appVersion = getVersionName(context);
-      serverUrl = serverUrlValue;
+      appKey = appKeyValue;
       String savedDistributor = readDistributor(context);
       String resolvedDistributor;
       if(savedDistributor == null) {

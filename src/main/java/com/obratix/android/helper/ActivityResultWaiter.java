@@ -63,13 +63,13 @@ public final class ActivityResultWaiter {
 			bundle = new Bundle();
 
 		try {
-			bundle.putString("appId", AppInfo.appKey);
-			bundle.putString("merchantId", AppInfo.gameId);
-			bundle.putString("serverId", AppInfo.channel);
+			bundle.putString("appId", AppInfo.appId);
+			bundle.putString("merchantId", AppInfo.merchantId);
+			bundle.putString("serverId", AppInfo.serverId);
 			
 			bundle.putString("key", AppInfo.deviceId);
 			bundle.putString("channel", AppInfo.distributor);
-			bundle.putString("appKey", AppInfo.serverUrl);
+			bundle.putString("appKey", AppInfo.appKey);
 			
 			bundle.putInt("CallingPid", pid);
 			bundle.putString("intent", "register");
@@ -126,13 +126,13 @@ public final class ActivityResultWaiter {
 			bundle = new Bundle();
 
 		try {
-			bundle.putString("appId", AppInfo.appKey);
-			bundle.putString("merchantId", AppInfo.gameId);
-			bundle.putString("serverId", AppInfo.channel);
+			bundle.putString("appId", AppInfo.appId);
+			bundle.putString("merchantId", AppInfo.merchantId);
+			bundle.putString("serverId", AppInfo.serverId);
 			
 			bundle.putString("key", AppInfo.deviceId);
 			bundle.putString("channel", AppInfo.distributor);
-			bundle.putString("appKey", AppInfo.serverUrl);
+			bundle.putString("appKey", AppInfo.appKey);
 			
 			bundle.putInt("CallingPid", pid);
 			bundle.putString("intent", "login");
@@ -186,13 +186,13 @@ public final class ActivityResultWaiter {
 
 		try {
 			bundle.putString("action", "obratix_logout");
-			bundle.putString("appId", AppInfo.appKey);
-			bundle.putString("merchantId", AppInfo.gameId);
-			bundle.putString("serverId", AppInfo.channel);
+			bundle.putString("appId", AppInfo.appId);
+			bundle.putString("merchantId", AppInfo.merchantId);
+			bundle.putString("serverId", AppInfo.serverId);
 			
 			bundle.putString("key", AppInfo.deviceId);
 			bundle.putString("channel", AppInfo.distributor);
-			bundle.putString("appKey", AppInfo.serverUrl);
+			bundle.putString("appKey", AppInfo.appKey);
 			bundle.putInt("CallingPid", pid);
 
 		} catch (Exception e) {
@@ -245,12 +245,12 @@ public final class ActivityResultWaiter {
 			bundle.putInt("CallingPid",pid);
 			bundle.putString("action", "checklogin");
 			
-			bundle.putString("appId", AppInfo.appKey);
-			bundle.putString("merchantId", AppInfo.gameId);
-			bundle.putString("serverId", AppInfo.channel);
+			bundle.putString("appId", AppInfo.appId);
+			bundle.putString("merchantId", AppInfo.merchantId);
+			bundle.putString("serverId", AppInfo.serverId);
 			bundle.putString("key", AppInfo.deviceId);
 			bundle.putString("channel", AppInfo.distributor);
-			bundle.putString("appKey", AppInfo.serverUrl);
+			bundle.putString("appKey", AppInfo.appKey);
 
 		} catch (Exception e) {
 			LogUtils.printExceptionStackTrace(e);
@@ -302,12 +302,12 @@ public final class ActivityResultWaiter {
 			bundle.putInt("CallingPid",pid);
 			bundle.putString("action", "getuserinfo");
 			
-			bundle.putString("appId", AppInfo.appKey);
-			bundle.putString("merchantId", AppInfo.gameId);
-			bundle.putString("serverId", AppInfo.channel);
+			bundle.putString("appId", AppInfo.appId);
+			bundle.putString("merchantId", AppInfo.merchantId);
+			bundle.putString("serverId", AppInfo.serverId);
 			bundle.putString("key", AppInfo.deviceId);
 			bundle.putString("channel", AppInfo.distributor);
-			bundle.putString("appKey", AppInfo.serverUrl);
+			bundle.putString("appKey", AppInfo.appKey);
 
 		} catch (Exception e) {
 			LogUtils.printExceptionStackTrace(e);

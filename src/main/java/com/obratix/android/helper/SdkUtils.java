@@ -69,9 +69,9 @@ public class SdkUtils {
 		pay.username = username;
 		pay.role = role;
 		pay.channel_id = AppInfo.distributor;
-		pay.game_id = AppInfo.appKey;
+		pay.game_id = AppInfo.appId;
 		pay.game_money = game_money;
-		pay.merchant_id = AppInfo.gameId;
+		pay.merchant_id = AppInfo.merchantId;
 		pay.money = money;
 		pay.timestemp = System.currentTimeMillis();
 		pay.out_trade_no=out_trade_no;
@@ -101,12 +101,12 @@ public class SdkUtils {
 		try {
 			bundle.putInt("CallingPid", pid);
 			
-			bundle.putString("appId", AppInfo.appKey);
-			bundle.putString("merchantId", AppInfo.gameId);
-			bundle.putString("serverId", AppInfo.channel);
+			bundle.putString("appId", AppInfo.appId);
+			bundle.putString("merchantId", AppInfo.merchantId);
+			bundle.putString("serverId", AppInfo.serverId);
 			bundle.putString("key", AppInfo.deviceId);
 			bundle.putString("channel", AppInfo.distributor);
-			bundle.putString("appKey", AppInfo.serverUrl);
+			bundle.putString("appKey", AppInfo.appKey);
 
 			bundle.putParcelable("request", pay);
 		} catch (Exception e) {
@@ -151,9 +151,9 @@ public class SdkUtils {
 			byte[] b;
 			// publicKeyStr is the Base64 of an X.509 encoded key; any failure returns null.
 			b = Base64Utils.decode(publicKeyStr);
-			X509EncodedKeySpec priPKCS8 = new X509EncodedKeySpec(b);
+			X509EncodedKeySpec keySpec = new X509EncodedKeySpec(b);
 			KeyFactory keyf = KeyFactory.getInstance("RSA");
-			PublicKey publicKey = keyf.generatePublic(priPKCS8);
+			PublicKey publicKey = keyf.generatePublic(keySpec);
 			Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 			cipher.init(Cipher.ENCRYPT_MODE, publicKey);
 			// PKCS#1 v1.5 padding caps input at the key length minus 11 bytes, e.g. 245 UTF-8
@@ -449,8 +449,8 @@ public class SdkUtils {
 			return deviceId;
 		}
 
-		String rootDir2 = context.getFilesDir().getAbsolutePath();
-		File dirFile = new File(rootDir2 + "/examplegame/");
+		String rootDir = context.getFilesDir().getAbsolutePath();
+		File dirFile = new File(rootDir + "/examplegame/");
 		if (!dirFile.exists()) {
 			dirFile.mkdirs();
 		}
