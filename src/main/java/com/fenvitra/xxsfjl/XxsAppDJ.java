@@ -73,7 +73,7 @@ public class XxsAppDJ extends XxsApp {
 		
 		
 		// Queued after initialize returns, so when the handler runs, gameSdk is already assigned.
-		Message msg = handler.obtainMessage(3024);
+		Message msg = handler.obtainMessage(CHANNEL_SDK_INIT_SUCCESS);
 	    handler.sendMessage(msg);
 	}
 
@@ -105,7 +105,7 @@ public class XxsAppDJ extends XxsApp {
 	                mUid = uid;
 	                sdkUserName = userName;
 	                Message msg = new Message();
-					msg.what = 3003;
+					msg.what = CHANNEL_LOGIN_COMPLETE;
 					// If the view's handler does not exist yet, the login result message is simply
 					// not sent.
 					if (CrazySpriteView.handler != null)
@@ -200,7 +200,7 @@ public class XxsAppDJ extends XxsApp {
 	@Override
 	protected void ShareContext(String cont) {
 		Log.d("1212", cont) ;
-		Message msg = handler.obtainMessage(3027);				
+		Message msg = handler.obtainMessage(CHANNEL_SENDWEIBO_SUCCESS);				
 		msg.obj = cont ;
 		handler.sendMessage(msg);
 	}

@@ -169,7 +169,7 @@ public class CrazySpriteActivity extends Activity {
 	{
     	try
         {
-            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), 16384);
+            PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_CONFIGURATIONS);
             mVersionName = info.versionName;
             mVersionCode = info.versionCode;
             TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);

@@ -21,7 +21,7 @@ class AgreementWebViewClient extends WebViewClient {
       builder.setIcon(icon);
       builder.setTitle("网络错误");
       builder.setMessage(description);
-      builder.setPositiveButton(17039370, null);
+      builder.setPositiveButton(android.R.string.ok, null);
       builder.show();
    }
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
+import android.view.Window;
 
 import com.obratix.android.data.LoginStore;
 import com.obratix.android.data.UserInfo;
@@ -24,7 +25,7 @@ public class LoadingActivity extends Activity {
    protected void onCreate(Bundle savedInstanceState) {
       JSONObject logoutResult = null;
       super.onCreate(savedInstanceState);
-      this.requestWindowFeature(1);
+      this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       this.setContentView(LayoutRes.loading);
       this.extras = this.getIntent().getExtras();
       this.callingPid = Integer.valueOf(this.extras.getInt("CallingPid", 0));
@@ -162,7 +163,7 @@ public class LoadingActivity extends Activity {
    }
 
    public boolean onTouchEvent(MotionEvent event) {
-      if(event.getAction() == 0) {
+      if(event.getAction() == MotionEvent.ACTION_DOWN) {
          int x = (int)event.getX();
          int y = (int)event.getY();
          int touchSlop = ViewConfiguration.get(this).getScaledWindowTouchSlop();

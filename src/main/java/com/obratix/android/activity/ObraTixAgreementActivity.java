@@ -3,6 +3,7 @@ package com.obratix.android.activity;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
+import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.webkit.WebSettings;
@@ -74,7 +75,7 @@ public class ObraTixAgreementActivity extends Activity {
       this.webView.setScrollbarFadingEnabled(true);
       this.webView.setDrawingCacheEnabled(true);
       this.webView.requestFocus();
-      this.webView.setScrollBarStyle(33554432);
+      this.webView.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
       this.webView.setHorizontalScrollBarEnabled(false);
       this.webView.setWebChromeClient(new AgreementChromeClient(this));
       this.webView.setWebViewClient(new AgreementWebViewClient(this));

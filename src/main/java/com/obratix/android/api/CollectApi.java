@@ -3,6 +3,7 @@ package com.obratix.android.api;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import com.fenvitra.qwmx.bili.R;
 import com.obratix.android.helper.HttpClientHelper;
@@ -85,7 +86,7 @@ public class CollectApi {
     }
 
     private void getNetStatus() {
-        NetworkInfo info = ((ConnectivityManager) this.context.getSystemService("connectivity")).getActiveNetworkInfo();
+        NetworkInfo info = ((ConnectivityManager) this.context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
         this.deviceInfo = new ActivityUtils(this.context);
         String operator_name = "UNKNOWN";
         JSONObject jsonObj = this.deviceInfo.getDeviceInfo();
@@ -112,33 +113,33 @@ public class CollectApi {
         }
         if (info != null && info.isConnectedOrConnecting()) {
             switch (info.getType()) {
-                case 0:
+                case ConnectivityManager.TYPE_MOBILE:
                     switch (info.getSubtype()) {
-                        case 1:
+                        case TelephonyManager.NETWORK_TYPE_GPRS:
                             this.net = "1";
                             return;
-                        case 2:
+                        case TelephonyManager.NETWORK_TYPE_EDGE:
                             this.net = "2";
                             return;
-                        case 3:
-                        case 5:
-                        case 6:
-                        case 8:
-                        case 9:
-                        case 10:
-                        case 12:
-                        case 14:
-                        case 15:
+                        case TelephonyManager.NETWORK_TYPE_UMTS:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                        case TelephonyManager.NETWORK_TYPE_HSDPA:
+                        case TelephonyManager.NETWORK_TYPE_HSUPA:
+                        case TelephonyManager.NETWORK_TYPE_HSPA:
+                        case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                        case TelephonyManager.NETWORK_TYPE_EHRPD:
+                        case TelephonyManager.NETWORK_TYPE_HSPAP:
                             this.net = "3";
                             return;
-                        case 4:
+                        case TelephonyManager.NETWORK_TYPE_CDMA:
                             this.net = "5";
                             return;
                         default:
                             this.net = "5";
                             return;
                     }
-                case 1:
+                case ConnectivityManager.TYPE_WIFI:
                     this.net = "4";
                     return;
                 default:

@@ -79,25 +79,25 @@ public class ObraTixExceptionCode extends Exception {
     }
 
     static {
-        CODE_MAP.put(Integer.valueOf(-1), "AppKey不存在或者已封禁");
-        CODE_MAP.put(Integer.valueOf(-2), "无效的登录Token(登录已过期");
-        CODE_MAP.put(Integer.valueOf(-3), "无效的API签名(程序错误)");
+        CODE_MAP.put(Integer.valueOf(E_APPLICATION_NOT_EXISTS_OR_IS_BANNDED), "AppKey不存在或者已封禁");
+        CODE_MAP.put(Integer.valueOf(E_ACCESS_KEY_INVALID), "无效的登录Token(登录已过期");
+        CODE_MAP.put(Integer.valueOf(E_API_SIGN_INVALID), "无效的API签名(程序错误)");
         CODE_MAP.put(Integer.valueOf(E_ACCOUNT_IS_NOT_LOGIN), "未登录");
         CODE_MAP.put(Integer.valueOf(E_ACCOUNT_IS_BANNDED), "帐号已封禁");
         CODE_MAP.put(Integer.valueOf(E_CREDITS_IS_NOT_ENOUGH), "积分不足(网站功能)");
         CODE_MAP.put(Integer.valueOf(E_COINS_IS_NOT_ENOUGH), "硬币不足(网站功能)");
         CODE_MAP.put(Integer.valueOf(E_CAPTCHA_IS_NOT_MATCH), "与验证码图片不匹配");
-        CODE_MAP.put(Integer.valueOf(-201), "抽奖还未开始(网站功能)");
-        CODE_MAP.put(Integer.valueOf(-202), "抽奖已结束(网站功能)");
-        CODE_MAP.put(Integer.valueOf(-203), "(网站功能)");
-        CODE_MAP.put(Integer.valueOf(-400), "请求错误(参数不合法,请求方式不正确)");
-        CODE_MAP.put(Integer.valueOf(-403), "拒绝访问(未登录,或用户权限不足)");
-        CODE_MAP.put(Integer.valueOf(-404), "请求的内容不存在(网站功能)");
-        CODE_MAP.put(Integer.valueOf(-444), "服务端维护中");
-        CODE_MAP.put(Integer.valueOf(-500), "服务器内部错误");
-        CODE_MAP.put(Integer.valueOf(-501), "服务器系统错误");
+        CODE_MAP.put(Integer.valueOf(E_LOTTERY_IS_NOT_STARTED), "抽奖还未开始(网站功能)");
+        CODE_MAP.put(Integer.valueOf(E_LOTTERY_IS_END), "抽奖已结束(网站功能)");
+        CODE_MAP.put(Integer.valueOf(E_CARD_IS_GIVEN_AWAY), "(网站功能)");
+        CODE_MAP.put(Integer.valueOf(E_REQUEST_ERROR), "请求错误(参数不合法,请求方式不正确)");
+        CODE_MAP.put(Integer.valueOf(E_ACCESS_DENIED), "拒绝访问(未登录,或用户权限不足)");
+        CODE_MAP.put(Integer.valueOf(E_DOCUMENT_IS_NOT_EXISTS), "请求的内容不存在(网站功能)");
+        CODE_MAP.put(Integer.valueOf(E_IN_MAINTENANCE), "服务端维护中");
+        CODE_MAP.put(Integer.valueOf(E_SERVER_INTERNAL_ERROR), "服务器内部错误");
+        CODE_MAP.put(Integer.valueOf(E_SYSTEM_ERROR), "服务器系统错误");
         CODE_MAP.put(Integer.valueOf(E_USERNAME_FORMAT_ERROR), "用户名不合法");
-        CODE_MAP.put(Integer.valueOf(500005), "用户名过长");
+        CODE_MAP.put(Integer.valueOf(E_USERNAME_TOO_LONG), "用户名过长");
         CODE_MAP.put(Integer.valueOf(E_USERNAME_EXISTS), "用户名已存在");
         CODE_MAP.put(Integer.valueOf(E_EMAIL_FORMAT_ERROR), "邮箱格式不合法");
         CODE_MAP.put(Integer.valueOf(E_EMAIL_EXISTS), "邮箱已注册");

@@ -10,6 +10,7 @@ import android.os.Binder;
 import android.os.Bundle;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.TextView;
@@ -225,11 +226,9 @@ public class SdkUtils {
 			TextView tv = (TextView) outerView.findViewById(IdRes.toastMessage);
 			tv.setText(msg);
 
-			// 1 is Toast.LENGTH_LONG and 17 is Gravity.CENTER.
-			toast = Toast.makeText(context.getApplicationContext(), msg, 1);
-			toast.setGravity(17, 0, 0);
-			int duration = 1;
-			toast.setDuration(duration);
+			toast = Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.setDuration(Toast.LENGTH_LONG);
 			toast.setView(outerView);
 			toast.show();
 		}
@@ -250,10 +249,9 @@ public class SdkUtils {
 			TextView tv = (TextView) outerView.findViewById(IdRes.toastMessage);
 			tv.setText(msg);
 
-			toast = Toast.makeText(context.getApplicationContext(), msg, 1);
-			toast.setGravity(17, 0, 0);
-			int duration = 500;
-			toast.setDuration(duration);
+			toast = Toast.makeText(context.getApplicationContext(), msg, Toast.LENGTH_LONG);
+			toast.setGravity(Gravity.CENTER, 0, 0);
+			toast.setDuration(500);
 			toast.setView(outerView);
 			toast.show();
 		}
