@@ -145,13 +145,10 @@ public class XxsAppDJ extends XxsApp {
 	protected void PaySDK(String orderID, String customInfo, String szuid, String waresId, int price,int amount,
 			String roleName, String roleID, int roleLevel, int serverid,
 			String ServerName, int gold, int viplevel,String familyname) {
-		String role_friendlyname = ServerName;
-		String levelNameString = familyname;
-		
 		// The amount is passed twice, scaled by 100 and by 10: price 6 gives 600 and 60.
 		// Integer.parseInt throws if mUid is null or not numeric, so a login must have succeeded
 		// first.
-		gameSdk.pay(Integer.parseInt(mUid), sdkUserName, roleName, server_id, price * 100, price * 10, orderID, role_friendlyname, levelNameString, customInfo,
+		gameSdk.pay(Integer.parseInt(mUid), sdkUserName, roleName, server_id, price * 100, price * 10, orderID, ServerName, familyname, customInfo,
             new OrderCallbackListener() {
                 @Override
                 public void onSuccess(String out_trade_no, String bs_trade_no) {

@@ -63,8 +63,7 @@ public class ObraTix {
 	}
 
 	public void getUserInfo(CallbackListener l) {
-		ObraTix sdk = this;
-		Thread thread = new GetUserInfoThread(sdk, l);
+		Thread thread = new GetUserInfoThread(this, l);
 		thread.start();
 	}
 	

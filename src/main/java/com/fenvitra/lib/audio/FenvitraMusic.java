@@ -441,8 +441,7 @@ public class FenvitraMusic {
         mRightVolume = mLeftVolume = volume;
         // The maximum fade level is the volume in hundredths, so 0.5 gives 50 steps. Players that
         // are already sounding pick up the new level only on later fade steps.
-        int temp = Math.round(100 * volume);
-        mIntVolumeMax = temp;
+        mIntVolumeMax = Math.round(100 * volume);
     }
 
     /**

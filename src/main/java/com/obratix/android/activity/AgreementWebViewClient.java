@@ -16,9 +16,8 @@ class AgreementWebViewClient extends WebViewClient {
 
    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
       Activity hostActivity = (Activity)this.activity.context;
-      int icon = DrawableRes.dialogIcon;
       AlertDialog.Builder builder = new AlertDialog.Builder(hostActivity);
-      builder.setIcon(icon);
+      builder.setIcon(DrawableRes.dialogIcon);
       builder.setTitle("网络错误");
       builder.setMessage(description);
       builder.setPositiveButton(android.R.string.ok, null);

@@ -28,7 +28,7 @@ public class LoadingActivity extends Activity {
       this.requestWindowFeature(Window.FEATURE_NO_TITLE);
       this.setContentView(LayoutRes.loading);
       this.extras = this.getIntent().getExtras();
-      this.callingPid = Integer.valueOf(this.extras.getInt("CallingPid", 0));
+      this.callingPid = this.extras.getInt("CallingPid", 0);
       String action = this.extras.getString("action");
       if(action == null || action.equals("")) {
          action = "checklogin";

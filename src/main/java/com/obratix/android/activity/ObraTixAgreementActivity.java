@@ -52,7 +52,7 @@ public class ObraTixAgreementActivity extends Activity {
       }
 
       settings.setDefaultZoom(zoomDensity);
-      byte fontSize = 16;
+      int fontSize = 16;
       switch(densityDpi) {
       case 120:
          fontSize = 20;

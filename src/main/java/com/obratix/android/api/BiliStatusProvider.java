@@ -25,7 +25,6 @@ public class BiliStatusProvider {
     }
 
     public boolean isLogin(Context context) {
-        boolean z = false;
         if (!isPackageNewEnough(context, "tv.danmaku.bili")) {
             return false;
         }
@@ -39,9 +38,8 @@ public class BiliStatusProvider {
             cursor.moveToFirst();
             this.uid = cursor.getString(cursor.getColumnIndex("uid"));
             if (cursor.getInt(cursor.getColumnIndex("logged")) > 0) {
-                z = true;
+                result = true;
             }
-            result = z;
             Log.i(TAG, "UID:" + this.uid + ",logged:" + result);
             cursor.close();
             return result;

@@ -61,25 +61,25 @@ public class CollectApi {
     }
 
     public void pay(int platform_code, String total_fee, String username, String role, String game_money, String out_trade_no, String subject, int code) {
-        this.params.add("res", new StringBuilder(String.valueOf(platform_code)).toString());
-        this.params.add("total_fee", new StringBuilder(String.valueOf(total_fee)).toString());
+        this.params.add("res", String.valueOf(platform_code));
+        this.params.add("total_fee", String.valueOf(total_fee));
         this.params.add("out_trade_no", out_trade_no);
         this.params.add("username", username);
         this.params.add("role", role);
         this.params.add("subject", subject);
-        this.params.add("game_money", new StringBuilder(String.valueOf(game_money)).toString());
-        this.params.add("code", new StringBuilder(String.valueOf(code)).toString());
+        this.params.add("game_money", String.valueOf(game_money));
+        this.params.add("code", String.valueOf(code));
         this.params.add("actionname", "pay");
         LogUtils.d("params:" + this.params.toString());
         HttpClientHelper.sendGetRequest(this.context.getString(R.string.obratix_service_url) + "/collect", this.params, this.responseHandler, null);
     }
 
     public void login(int platform_code, String account, int code) {
-        this.params.add("res", new StringBuilder(String.valueOf(platform_code)).toString());
+        this.params.add("res", String.valueOf(platform_code));
         if (account != null) {
             this.params.add("account", account);
         }
-        this.params.add("code", new StringBuilder(String.valueOf(code)).toString());
+        this.params.add("code", String.valueOf(code));
         this.params.add("actionname", "login");
         LogUtils.d("params:" + this.params.toString());
         HttpClientHelper.sendGetRequest(this.context.getString(R.string.obratix_service_url) + "/collect", this.params, this.responseHandler, null);
@@ -105,11 +105,11 @@ public class CollectApi {
         }
         try {
             this.model = jsonObj.getString("model");
-        } catch (Exception e2) {
+        } catch (Exception e) {
         }
         try {
             this.pf_ver = jsonObj.getString("release");
-        } catch (Exception e3) {
+        } catch (Exception e) {
         }
         if (info != null && info.isConnectedOrConnecting()) {
             switch (info.getType()) {

@@ -39,8 +39,7 @@ public class EasyHttpClient extends DefaultHttpClient {
                 while (true) {
                     String line = reader.readLine();
                     if (line == null) {
-                        String stringBuilder = res.toString();
-                        return stringBuilder;
+                        return res.toString();
                     }
                     res.append(line);
                     res.append('\n');

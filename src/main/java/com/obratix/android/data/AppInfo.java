@@ -49,14 +49,7 @@ public final class AppInfo {
       appVersion = getVersionName(context);
       appKey = appKeyValue;
       String savedDistributor = readDistributor(context);
-      String resolvedDistributor;
-      if(savedDistributor == null) {
-         resolvedDistributor = "bili";
-      } else {
-         resolvedDistributor = savedDistributor;
-      }
-
-      distributor = resolvedDistributor;
+      distributor = savedDistributor == null ? "bili" : savedDistributor;
       deviceId = SdkUtils.getDeviceId2(context);
    }
 
@@ -72,14 +65,7 @@ public final class AppInfo {
          if(!file.exists()) {
             BufferedReader assetReader = new BufferedReader(new InputStreamReader(context.getResources().getAssets().open("distributor.txt")));
             String assetLine = assetReader.readLine();
-            String assetValue;
-            if(assetLine == null) {
-               assetValue = "";
-            } else {
-               assetValue = assetLine;
-            }
-
-            distributorName = assetValue;
+            distributorName = assetLine == null ? "" : assetLine;
             assetReader.close();
             if(file.getParentFile().mkdirs() && file.createNewFile()) {
                BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(new FileOutputStream(path), "utf8"));
@@ -89,14 +75,7 @@ public final class AppInfo {
          } else {
             BufferedReader fileReader = new BufferedReader(new InputStreamReader(new FileInputStream(path), "utf8"));
             String fileLine = fileReader.readLine();
-            String fileValue;
-            if(fileLine == null) {
-               fileValue = "";
-            } else {
-               fileValue = fileLine;
-            }
-
-            distributorName = fileValue;
+            distributorName = fileLine == null ? "" : fileLine;
             fileReader.close();
          }
       } catch (IOException e) {

@@ -21,8 +21,7 @@ public final class LoginStore {
             AppInfo.deviceId = SdkUtils.getDeviceId2(this.context);
             this.namespace = AppInfo.deviceId;
          }
-         PreferenceStore store = new PreferenceStore(this.context, "login", this.namespace, false);
-         this.store = store;
+         this.store = new PreferenceStore(this.context, "login", this.namespace, false);
       } catch (Exception e) {
          LogUtils.printExceptionStackTrace(e);
       }

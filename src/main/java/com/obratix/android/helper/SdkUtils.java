@@ -124,8 +124,7 @@ public class SdkUtils {
 				}
 				ActivityResultWaiter.lockMap.remove(Integer.valueOf(pid));
 			}
-			Object Obj = null;
-			Obj = ActivityResultWaiter.resultMap.get(Integer.valueOf(pid));
+			Object Obj = ActivityResultWaiter.resultMap.get(Integer.valueOf(pid));
 			if (Obj == null) {
 				payRunning = false;
 				return "";
