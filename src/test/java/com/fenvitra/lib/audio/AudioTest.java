@@ -132,6 +132,16 @@ public class AudioTest {
 	}
 
 	@Test
+	public void musicFromTheBundledAssetsPlaysWhenTheMediaRootHasNone() throws Exception {
+		Game.launch();
+		// The host's decoder knows every track, here one that only src/main/assets holds.
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(100000, 0));
+		FenvitraAudioThread.playBackgroundMusic("distributor.txt", true, 10);
+		assertTrue(logged("music play succ:distributor.txt"));
+		assertTrue(Device.await(FenvitraAudioThread::isBackgroundMusicPlaying));
+	}
+
+	@Test
 	public void effectPlaysOnceLoadedStopsByItsStreamAndFailureIsReported() throws Exception {
 		Game.launch();
 		File hit = new File(FenvitraAudioThread.sme.GetMediaRootPath() + "/sfx/hit.wav");
